@@ -1,0 +1,17 @@
+package com.example.parkdaily.ui.clinic
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.example.parkdaily.data.ClinicAPI
+
+private suspend fun markReadAndRefresh(
+    context: Context,
+    message: ClinicAPI.DoctorMessage,
+    messages: MutableState<List<ClinicAPI.DoctorMessage>>
+) {
+    // Failures are swallowed; if marking read throws, the list is not refetched.
+    runCatching {
+        ClinicAPI.markDoctorMessageRead(context, message.id)
+        messages.value = ClinicAPI.fetchDoctorMessages(context)
+    }
+}
