@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_REFERENCE")
+
 package com.example.parkdaily
 
 import androidx.navigation3.runtime.defaultContentKey

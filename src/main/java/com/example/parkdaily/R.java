@@ -48,6 +48,7 @@ public final class R {
         public static int tabler_walk = 2131231000;
         public static int tabler_x = 2131231001;
         public static int tabler_yoga = 2131231002;
+        public static int tabler_circle_dashed = 2131231003;
 
         private drawable() {}
     }

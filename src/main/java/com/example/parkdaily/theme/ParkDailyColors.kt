@@ -22,4 +22,5 @@ data class ParkDailyColors(
     val primaryButtonGradient: List<Color>,
     val ringGreen: Color,
     val mutedBlue: Color,
+    val mutedText: Color = mutedBlue,
 )
