@@ -99,8 +99,8 @@ fun MainNavigation() {
     // Used for system back. Popping the last entry leaves an empty stack.
     val onBack: () -> Unit = remember(backStack) { { backStack.removeLastOrNull() } }
 
-    val entries = entryProvider<NavKey> {
-        entry<Onboarding> {
+    val entries = entryProvider<NavKey>(fallback = MainNavigationUnknownScreen) {
+        entry<Onboarding>(clazzContentKey = MainNavigationContentKey1) {
             // Onboarding removes itself before Main is pushed, so back from Main cannot return to
             // Onboarding.
             OnboardingScreen(onFinished = {
@@ -108,22 +108,22 @@ fun MainNavigation() {
                 backStack.add(Main)
             })
         }
-        entry<Main> {
-            MainScreen(onPush = { route -> backStack.add(route) })
+        entry<Main>(clazzContentKey = MainNavigationContentKey2) {
+            MainScreen(onNavigate = { route -> backStack.add(route) })
         }
-        entry<ProfileHub> {
+        entry<ProfileHub>(clazzContentKey = MainNavigationContentKey3) {
             ProfileHubScreen(
-                onBack = remember(backStack) { { backStack.removeLastOrNull() } },
-                onNotes = remember(backStack) { { backStack.add(NotesRoute) } },
-                onProgress = remember(backStack) { { backStack.add(ProgressRoute) } },
-                onSettings = remember(backStack) { { backStack.add(SettingsRoute) } },
-                onClinic = remember(backStack) { { backStack.add(ClinicShare) } },
+                onDismiss = remember(backStack) { { backStack.removeLastOrNull() } },
+                onOpenNotes = remember(backStack) { { backStack.add(NotesRoute) } },
+                onOpenProgress = remember(backStack) { { backStack.add(ProgressRoute) } },
+                onOpenSettings = remember(backStack) { { backStack.add(SettingsRoute) } },
+                onOpenClinic = remember(backStack) { { backStack.add(ClinicShare) } },
             )
         }
-        entry<NotesRoute> {
+        entry<NotesRoute>(clazzContentKey = MainNavigationContentKey4) {
             NotesScreen(
                 onBack = remember(backStack) { { backStack.removeLastOrNull() } },
-                onShareToClinic = remember(backStack, vm) {
+                onOpenLearn = remember(backStack, vm) {
                     {
                         vm.selectedTab = AppTab.LEARN
                         // Pops down to the root entry but never removes it, then shows the LEARN
@@ -133,25 +133,28 @@ fun MainNavigation() {
                 },
             )
         }
-        entry<ProgressRoute> {
+        entry<ProgressRoute>(clazzContentKey = MainNavigationContentKey5) {
             ProgressTab(onBack = remember(backStack) { { backStack.removeLastOrNull() } })
         }
-        entry<SettingsRoute> {
-            SettingsScreen(onBack = remember(backStack) { { backStack.removeLastOrNull() } })
+        entry<SettingsRoute>(clazzContentKey = MainNavigationContentKey6) {
+            SettingsScreen(
+                onBack = remember(backStack) { { backStack.removeLastOrNull() } },
+                onOpenPrivacy = remember(backStack) { { backStack.add(PrivacyLegal) } },
+            )
         }
-        entry<ClinicShare> {
+        entry<ClinicShare>(clazzContentKey = MainNavigationContentKey7) {
             ClinicShareScreen(onBack = remember(backStack) { { backStack.removeLastOrNull() } })
         }
-        entry<SosRoute> {
+        entry<SosRoute>(clazzContentKey = MainNavigationContentKey8) {
             SosScreen(
                 onBack = remember(backStack) { { backStack.removeLastOrNull() } },
                 onOpenSettings = remember(backStack) { { backStack.add(SettingsRoute) } },
             )
         }
-        entry<PrivacyLegal> {
+        entry<PrivacyLegal>(clazzContentKey = MainNavigationContentKey9) {
             PrivacyLegalScreen(onBack = remember(backStack) { { backStack.removeLastOrNull() } })
         }
-        entry<ExerciseFlow> { route ->
+        entry<ExerciseFlow>(clazzContentKey = MainNavigationContentKey10) { route ->
             val blockId = BlockID
                 .entries.find { it.name == route.blockId } ?: BlockID.big
             val block = when (blockId) {
@@ -161,28 +164,28 @@ fun MainNavigation() {
             } ?: ExerciseBlock(
                 blockId = blockId,
                 label = blockId.label,
-                totalMinutes = 10,
-                exercises = emptyList(),
+                durationMin = 10,
+                steps = emptyList(),
             )
             ExerciseFlowScreen(
                 block = block,
                 isBalance = route.isBalance,
-                onBack = remember(backStack) { { backStack.removeLastOrNull() } },
+                onDismiss = remember(backStack) { { backStack.removeLastOrNull() } },
             )
         }
-        entry<LsvtLoud> {
-            LsvtLoudScreen(onBack = remember(backStack) { { backStack.removeLastOrNull() } })
+        entry<LsvtLoud>(clazzContentKey = MainNavigationContentKey11) {
+            LsvtLoudScreen(onDismiss = remember(backStack) { { backStack.removeLastOrNull() } })
         }
-        entry<Logopedics> {
+        entry<Logopedics>(clazzContentKey = MainNavigationContentKey12) {
             LogopedicsScreen(onBack = remember(backStack) { { backStack.removeLastOrNull() } })
         }
-        entry<MeditationHub> {
+        entry<MeditationHub>(clazzContentKey = MainNavigationContentKey13) {
             MeditationHubScreen(onBack = remember(backStack) { { backStack.removeLastOrNull() } })
         }
-        entry<FingerTapTest> {
-            FingerTapTestScreen(onBack = remember(backStack) { { backStack.removeLastOrNull() } })
+        entry<FingerTapTest>(clazzContentKey = MainNavigationContentKey14) {
+            FingerTapTestScreen(onDismiss = remember(backStack) { { backStack.removeLastOrNull() } })
         }
-        entry<MedicationPlanScan> {
+        entry<MedicationPlanScan>(clazzContentKey = MainNavigationContentKey15) {
             // Scan and review share one back stack entry. The parsed plan lives only in this
             // entry, so back from review leaves the whole flow rather than returning to the
             // scanner.
@@ -190,9 +193,9 @@ fun MainNavigation() {
             val plan = scannedPlan
             if (plan != null) {
                 MedicationPlanReviewScreen(
-                    parsed = plan,
-                    vm = vm,
-                    onBack = remember(backStack) { { backStack.removeLastOrNull() } },
+                    plan = plan,
+                    viewModel = vm,
+                    onNavigateBack = remember(backStack) { { backStack.removeLastOrNull() } },
                 )
             } else {
                 MedicationPlanScanScreen(
@@ -201,23 +204,23 @@ fun MainNavigation() {
                 )
             }
         }
-        entry<MedicationPZNScan> {
+        entry<MedicationPZNScan>(clazzContentKey = MainNavigationContentKey16) {
             // Scan and times wizard share one entry, so saving or going back leaves both at once.
             var wizardMed by remember { mutableStateOf<MedicationItem?>(null) }
             val pending = wizardMed
             if (pending != null) {
                 MedicationTimesWizardScreen(
-                    name = pending.name,
-                    dose = pending.dose,
+                    medicationName = pending.name,
+                    medicationDose = pending.dose,
                     initialTimes = pending.times,
-                    onSave = remember(vm, pending, backStack) {
+                    onComplete = remember(vm, pending, backStack) {
                         { times -> vm.saveMedication(pending.copy(times = times)); backStack.removeLastOrNull() }
                     },
-                    onBack = remember(backStack) { { backStack.removeLastOrNull() } },
+                    onCancel = remember(backStack) { { backStack.removeLastOrNull() } },
                 )
             } else {
                 MedicationPZNScanScreen(
-                    onResult = remember {
+                    onPick = remember {
                         { result, _ ->
                             wizardMed = MedicationItem(
                                 name = result.name,
@@ -227,15 +230,15 @@ fun MainNavigation() {
                                     result.substances.any { it.contains("levodopa", ignoreCase = true) },
                                 catalogId = result.catalogId,
                                 drugClass = result.drugClass ?: MedDrugClass.other,
-                                packSize = result.packSize,
+                                stockUnits = result.packSize,
                             )
                         }
                     },
-                    onBack = remember(backStack) { { backStack.removeLastOrNull() } },
+                    onCancel = remember(backStack) { { backStack.removeLastOrNull() } },
                 )
             }
         }
-        entry<GuidedExerciseRoute> { route ->
+        entry<GuidedExerciseRoute>(clazzContentKey = MainNavigationContentKey17) { route ->
             val exercise = if (route.isLogopedics) {
                 vm.logopedicsExercises.firstOrNull { it.id == route.exerciseId }
             } else {

@@ -83,8 +83,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     var dailyLog by mutableStateOf(DailyLogItem(DailyPlanService.todayKey()))
         internal set
 
-    val todayPlan: DayPlan get() = DailyPlanService.dayPlan(dayPlans)
-    val todayNutrition: NutritionDay get() = DailyPlanService.nutritionDay(nutritionDays)
+    val todayPlan: DayPlan? get() = DailyPlanService.dayPlan(dayPlans)
+    val todayNutrition: NutritionDay? get() = DailyPlanService.nutritionDay(nutritionDays)
 
     /**
      * Reads the bundled content on [Dispatchers.IO] and publishes it on the main thread.
@@ -110,18 +110,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             // Content is published on Main without waiting, and the refresh below runs alongside
             // it.
             viewModelScope.launch(Dispatchers.Main) {
-                dayPlans = plans
-                nutritionDays = nutrition
-                balanceBlock = balance
-                bigBlock = big
-                eopdTips = tips
-                logopedicsExercises = logo
-                meditations = meds
-                movementExercises = move
-                learnCards = learn
-                dailyTips = dTips
-                contentWarnings = warnings
-                isReady = true
+                applyBootstrapContent(plans, nutrition, balance, big, tips, logo, meds, move, learn, dTips, warnings)
             }
             refresh()
         }
@@ -223,8 +212,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     // MARK: - Actions
 
     fun saveProfile(p: UserProfile) {
+        // Written at once, so a screen that reads profile right after this call sees it.
+        store.saveProfile(p)
         viewModelScope.launch(Dispatchers.IO) {
-            store.saveProfile(p)
             refresh()
         }
     }
@@ -242,7 +232,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch(Dispatchers.IO) {
             val now = System.currentTimeMillis()
             val log = FluctuationLog(
-                date = todayKey,
+                dateKey = todayKey,
                 timestamp = now,
                 state = state,
                 severity = severity,
@@ -256,16 +246,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun logMobility(rating: MobilityRating, dyskinesia: Boolean, at: Long = System.currentTimeMillis()) {
         viewModelScope.launch(Dispatchers.IO) {
-            store.logMobility(rating, dyskinesia, at)
-            refresh()
+            logMobilityRating(at, dyskinesia, rating)
         }
     }
 
+    /** Written at once, so the board that re-reads the store right after this call sees it. */
     fun setHourlyEffect(hour: Int, rating: MobilityRating?, day: Long = System.currentTimeMillis(), dyskinesia: Boolean = false) {
-        viewModelScope.launch(Dispatchers.IO) {
-            store.setHourlyEffect(DailyPlanService.todayKey(day), hour, rating, dyskinesia)
-            refresh()
-        }
+        if (rating != null) return recordHourlyEffect(day, hour, rating, dyskinesia)
+        store.setHourlyEffect(DailyPlanService.todayKey(day), hour, rating, dyskinesia)
+        refresh()
     }
 
     fun completeBlock(block: BlockID) {
@@ -346,7 +335,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun logMeal(time: String, description: String, proteinRich: Boolean) {
         viewModelScope.launch(Dispatchers.IO) {
-            store.addMeal(MealItem(date = todayKey, time = time, description = description, proteinRich = proteinRich))
+            store.addMeal(MealItem(dateKey = todayKey, time = time, description = description, isProteinRich = proteinRich))
             refresh()
         }
     }
@@ -455,12 +444,26 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             // The undo state is set on Main without waiting, and the refresh below doesn't depend
             // on it.
             viewModelScope.launch(Dispatchers.Main) {
-                undoTakeId = id
-                undoTakeLabel = medName
+                startUndoTake(id, medName)
             }
             HapticHelper.performSuccess(getApplication())
             refresh()
         }
+    }
+
+    /** Stores the patch site with the intake it belongs to. */
+    fun savePatchSite(intakeId: String, medicationId: String, locationName: String, onOff: Int?) = takeIntake(intakeId, onOff, locationName)
+
+    /** Voice log: "off" records an OFF phase, "taken" takes the given or the next open intake. */
+    fun logMedAction(action: String, intakeId: String? = null, spoken: String) {
+        when (action) {
+            "off" -> logFluctuation(FluctuationState.OFF, 3)
+            "taken" -> (intakeId ?: nextIntake?.id)?.let { takeIntake(it, null) }
+        }
+    }
+
+    fun logSymptom(text: String) {
+        viewModelScope.launch(Dispatchers.IO) { store.saveSymptom(SymptomEntry(dateKey = todayKey, text = text)) }
     }
 
     fun undoLastTake() {
@@ -523,7 +526,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 refresh()
             }
             viewModelScope.launch(Dispatchers.Main) {
-                onResult(success)
+                finishRestore(success, onResult)
             }
         }
     }
@@ -543,7 +546,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 originalTime = rec.originalTime,
                 medication = medsById[rec.medicationId]
             )
-        }.sortedBy { it.scheduledAt }
+        }.sortedWith(IntakeScheduleComparator())
     }
 
     data class DoctorMedPlanImportResult(val added: Int, val skipped: Int, val addedNames: List<String>)

@@ -3,8 +3,8 @@ package com.example.parkdaily.data
 internal fun AppViewModel.applyBootstrapContent(
     loadedPlans: List<DayPlan>,
     loadedNutrition: List<NutritionDay>,
-    loadedBalance: ExerciseBlock,
-    loadedBig: ExerciseBlock,
+    loadedBalance: ExerciseBlock?,
+    loadedBig: ExerciseBlock?,
     loadedTips: List<EOPDTip>,
     loadedLogopedics: List<LogopedicsItem>,
     loadedMeditations: List<MeditationItem>,
@@ -26,7 +26,7 @@ internal fun AppViewModel.applyBootstrapContent(
     contentWarnings = warnings
     // Today's key is recorded with the content, so a later day-change check compares against the
     // day this content was loaded.
-    lastObservedDayKey = getTodayKey()
+    lastObservedDayKey = todayKey
     // Set last, after every content field and warning list has been assigned.
-    ready = true
+    isReady = true
 }

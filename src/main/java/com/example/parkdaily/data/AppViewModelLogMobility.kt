@@ -6,12 +6,12 @@ internal fun AppViewModel.logMobilityRating(at: Long, dyskinesia: Boolean, ratin
     // Both the day key and the timestamp come from at, so the entry is filed under at's day, not
     // the current day.
     val log = FluctuationLog(
-        date = DailyPlanService.todayKey(at),
+        dateKey = DailyPlanService.todayKey(at),
         timestamp = at,
         state = if (dyskinesia) FluctuationState.DYSKINESIA else rating.legacyState,
         severity = rating.legacySeverity,
-        minutesSinceDose = store.minutesSinceLastDose(at),
-        mobilityRating = rating.value,
+        minutesSinceLastDose = store.minutesSinceLastDose(at),
+        mobility = rating.value,
         dyskinesia = dyskinesia
     )
     store.addFluctuation(log)

@@ -7,5 +7,5 @@ class DefaultDataRepository : DataRepository {
     /**
      * Cold flow: each collector gets one fixed single-item list, then completes.
      */
-    override val data: Flow<List<String>> = flow { emit(listOf("Android")) }
+    override fun getData(): Flow<List<String>> = flow { emit(listOf("Android")) }
 }

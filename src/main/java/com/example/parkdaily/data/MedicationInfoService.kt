@@ -103,8 +103,8 @@ class MedicationInfoService(context: Context) {
             val cls = file?.classes?.get(entry.drugClass.name)
             return MedicationEducation(
                 title = entry.displayName,
-                subtitle = entry.substance,
-                drugClassLabel = cls?.label ?: entry.drugClass.label,
+                substance = entry.substance,
+                classLabel = cls?.label ?: entry.drugClass.label,
                 usedFor = medInfo.usedFor,
                 commonSideEffects = medInfo.commonSideEffects,
                 watchSymptoms = medInfo.watchSymptoms,
@@ -113,7 +113,7 @@ class MedicationInfoService(context: Context) {
                 timingAdvice = medInfo.timingAdvice ?: cls?.timingAdvice,
                 interactionNotes = medInfo.interactionNotes ?: cls?.interactionNotes,
                 disclaimer = disclaimer,
-                hasSpecificInfo = true
+                isSpecific = true
             )
         }
 
@@ -131,8 +131,8 @@ class MedicationInfoService(context: Context) {
         val title = name?.trim()?.takeIf { it.isNotEmpty() } ?: classInfo?.label ?: "Medikament"
         return MedicationEducation(
             title = title,
-            subtitle = substance,
-            drugClassLabel = classInfo?.label ?: cls?.label,
+            substance = substance,
+            classLabel = classInfo?.label ?: cls?.label,
             usedFor = classInfo?.usedFor
                 ?: "Zu diesem Präparat liegen in ParkDaily noch keine spezifischen Hinweise vor. Frag dein Behandlungsteam oder die Apotheke.",
             commonSideEffects = classInfo?.commonSideEffects ?: emptyList(),
@@ -142,7 +142,7 @@ class MedicationInfoService(context: Context) {
             timingAdvice = classInfo?.timingAdvice,
             interactionNotes = classInfo?.interactionNotes,
             disclaimer = disclaimer,
-            hasSpecificInfo = false
+            isSpecific = false
         )
     }
 

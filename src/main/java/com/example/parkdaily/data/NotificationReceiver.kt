@@ -25,10 +25,9 @@ class NotificationReceiver : BroadcastReceiver() {
         val isLevodopa = intent.getBooleanExtra("isLevodopa", false)
         val isRotigotinePatch = intent.getBooleanExtra("isRotigotinePatch", false)
 
-        // Int addition wraps on overflow, and every negative sum becomes 0, so several
-        // medication/time pairs can share id 0. The TAKE and SNOOZE paths rebuild this id from the
-        // same extras to cancel the reminder.
-        val notificationId = (medicationId.hashCode() + originalTime.hashCode()).coerceAtLeast(0)
+        // The same id as NotificationService.scheduleRequestCode. The TAKE and SNOOZE paths rebuild
+        // this id from the same extras to cancel the reminder.
+        val notificationId = (medicationId.hashCode() + originalTime.hashCode()) and Int.MAX_VALUE
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // Intents without an action, medicationId or originalTime were already dropped above. An

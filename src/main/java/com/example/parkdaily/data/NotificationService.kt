@@ -204,13 +204,14 @@ object NotificationService {
     }
 
     /**
-     * Int addition wraps on overflow, and any negative sum becomes 0, so such pairs share code 0.
+     * Int addition wraps on overflow; clearing the sign bit keeps the code non-negative without
+     * folding every negative sum onto one shared code.
      */
     fun scheduleRequestCode(medicationId: String, originalTime: String): Int =
-        (medicationId.hashCode() + originalTime.hashCode()).coerceAtLeast(0)
+        (medicationId.hashCode() + originalTime.hashCode()) and Int.MAX_VALUE
 
     private fun snoozeRequestCode(medicationId: String, originalTime: String): Int =
-        (medicationId.hashCode() + originalTime.hashCode() + 10_000).coerceAtLeast(0)
+        (medicationId.hashCode() + originalTime.hashCode() + 10_000) and Int.MAX_VALUE
 
     private fun cancelAllScheduled(context: Context, alarmManager: AlarmManager) {
         loadScheduledCodes(context).forEach { code ->

@@ -1,5 +1,8 @@
 package com.example.parkdaily.data
 
+import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 import kotlinx.serialization.Serializable
 
 /**
@@ -12,5 +15,11 @@ data class PDMedicationStrength(
     val activeMg: Double,
     val leddFactor: Double = 1.0,
     val levodopaBoostFactor: Double? = null,
-    val notes: String? = null
-)
+    val notes: String? = null,
+    /** Einheiten (Tabletten, Pflaster), die diese Stärke ausmachen; activeMg gilt je Einheit. */
+    val units: Double = 1.0
+) {
+    /** Wirkstoffmenge aller [units] als deutsche Zahl ohne Einheit, z. B. "0,18" oder "200". */
+    val mgFormatted: String
+        get() = DecimalFormat("0.###", DecimalFormatSymbols(Locale.GERMANY)).format(activeMg * units)
+}

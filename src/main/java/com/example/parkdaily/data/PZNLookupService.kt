@@ -2,7 +2,7 @@ package com.example.parkdaily.data
 
 import android.content.Context
 import java.util.HashMap
-import java.util.concurrent.ConcurrentHashMap
+import java.util.Collections
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -34,7 +34,8 @@ class PZNLookupService(private val context: Context) {
         fun normalizePZN(pzn: String): String =
             pzn.filter { it.isDigit() }.trimStart('0').ifEmpty { "0" }
 
-        private val cache = ConcurrentHashMap<String, Result?>()
+        // A miss is cached as null, which a ConcurrentHashMap can't hold.
+        private val cache: MutableMap<String, Result?> = Collections.synchronizedMap(HashMap())
 
         private var localIndexMap: Map<String, Result>? = null
 

@@ -99,11 +99,11 @@ object ScoringService {
             result.add(
                 0,
                 DayProgress(
+                    id = key,
                     date = key,
-                    displayDate = key,
                     score = score,
-                    medicationPunctuality = punct,
-                    completedBlocks = blocks
+                    medPunctuality = punct,
+                    exerciseBlocks = blocks
                 )
             )
             cal.add(Calendar.DAY_OF_YEAR, -1)

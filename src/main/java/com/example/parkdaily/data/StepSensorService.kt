@@ -5,6 +5,9 @@ import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -27,6 +30,10 @@ class StepSensorService private constructor(private val context: Context) : Sens
     
     // Track if we're using step counter (cumulative) or step detector (individual steps)
     private val useDetectorFallback = stepCounterSensor == null
+
+    /** Today's count as last saved from a sensor event; null until the sensor has delivered one. */
+    var sensorSteps by mutableStateOf<Long?>(null)
+        private set
     
     /**
      * Registers only one sensor: the counter when present, else the detector. With neither sensor,
@@ -90,6 +97,7 @@ class StepSensorService private constructor(private val context: Context) : Sens
             
             // Saving runs off the sensor thread. The maxOf above keeps the saved count from
             // dropping if the cumulative value falls below the offset.
+            sensorSteps = stepsToSave
             scope.launch {
                 store.setSteps(dateKey, stepsToSave)
             }
@@ -100,6 +108,7 @@ class StepSensorService private constructor(private val context: Context) : Sens
                 val currentSteps = store.steps(dateKey) ?: 0L
                 // Each detector event adds exactly one step to the stored total.
                 val newSteps = currentSteps + 1
+                sensorSteps = newSteps
                 scope.launch {
                     store.setSteps(dateKey, newSteps)
                 }

@@ -9,6 +9,8 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Density
 
 private val LightColors = ParkDailyColors(
     primary = pineTealBase,
@@ -115,9 +117,15 @@ fun ParkDailyTheme(
     val colors = if (darkTheme) DarkColors else LightColors
     val materialScheme = if (darkTheme) DarkMaterialColorScheme else LightMaterialColorScheme
 
+    // Large text (Settings) raises the font scale, so the typography and every sp size a screen
+    // sets itself grow together.
+    val density = LocalDensity.current
+    val fontScale = density.fontScale * if (LocalAccessibilityState.current.largeText) 1.3f else 1f
+
     CompositionLocalProvider(
         LocalParkDailyColors provides colors,
         LocalParkDailyIsDark provides darkTheme,
+        LocalDensity provides Density(density.density, fontScale),
     ) {
         MaterialTheme(
             colorScheme = materialScheme,

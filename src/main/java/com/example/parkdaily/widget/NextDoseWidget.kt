@@ -37,7 +37,7 @@ import java.util.Locale
 
 private val HeroBgColor = Color(0xFF144D44)
 private val SubtitleColor = Color(0xFFB2D4CE)
-private val ActionGreenColor = Color(0xFF2B8058)
+internal val ActionGreenColor = Color(0xFF2B8058)
 private val DangerColor = Color(0xFFF2736B)
 
 class NextDoseWidget : GlanceAppWidget() {

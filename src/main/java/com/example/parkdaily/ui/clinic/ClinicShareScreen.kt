@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -36,6 +37,11 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.example.parkdaily.LocalAppViewModel
 import com.example.parkdaily.data.ClinicAPI
+import com.example.parkdaily.data.fetchConsent
+import com.example.parkdaily.data.fetchDoctorMedPlans
+import com.example.parkdaily.data.fetchDoctorMessages
+import com.example.parkdaily.data.snapshotAsClinicPayload
+import com.example.parkdaily.data.updateConsent
 import com.example.parkdaily.theme.AppTheme
 import com.example.parkdaily.ui.components.AppTextButton
 import com.example.parkdaily.ui.components.BigButton
@@ -47,6 +53,7 @@ import kotlinx.coroutines.launch
 /**
  * Praxis verbinden + Freigaben + Nachrichten vom Neurologen.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ClinicShareScreen(
     onBack: () -> Unit,
@@ -151,7 +158,7 @@ fun ClinicShareScreen(
                 // disabled. The early return also guards a tap that arrives before recomposition
                 // applies enabled = false.
                 BigButton(
-                    label = if (busy) "Verbinde…" else "Mit Praxis verbinden",
+                    text = if (busy) "Verbinde…" else "Mit Praxis verbinden",
                     onClick = {
                         if (busy) return@BigButton
                         busy = true
@@ -196,14 +203,14 @@ fun ClinicShareScreen(
                     ConsentToggle("Arztfragen", consent.shareQuestions) { consent = consent.copy(shareQuestions = it) }
                     Spacer(Modifier.height(8.dp))
                     BigButton(
-                        label = if (busy) "Speichere…" else "Freigaben speichern",
+                        text = if (busy) "Speichere…" else "Freigaben speichern",
                         onClick = {
                             if (busy) return@BigButton
                             busy = true
                             scope.launch {
                                 // Sends the consent exactly as currently shown, including unsaved
                                 // toggles.
-                                val result = ClinicAPI.updateConsent(context, consent)
+                                val result = runCatching { ClinicAPI.updateConsent(context, consent) }
                                 result.fold(
                                     onSuccess = { status = "Freigaben gespeichert." },
                                     onFailure = { e -> status = errorMessage(e) },
@@ -245,7 +252,7 @@ fun ClinicShareScreen(
                                 Text("$count Medikamente", color = colors.primary)
                                 Spacer(Modifier.height(6.dp))
                                 BigButton(
-                                    label = "Prüfen & übernehmen",
+                                    text = "Prüfen & übernehmen",
                                     onClick = { importPlan = plan },
                                     modifier = Modifier.fillMaxWidth(),
                                     variant = BigButtonVariant.SECONDARY,
@@ -257,7 +264,7 @@ fun ClinicShareScreen(
                     }
                     Spacer(Modifier.height(8.dp))
                     BigButton(
-                        label = "Pläne aktualisieren",
+                        text = "Pläne aktualisieren",
                         onClick = { loadRemote() },
                         modifier = Modifier.fillMaxWidth(),
                         variant = BigButtonVariant.SECONDARY,
@@ -302,7 +309,7 @@ fun ClinicShareScreen(
                     }
                     Spacer(Modifier.height(8.dp))
                     BigButton(
-                        label = "Aktualisieren",
+                        text = "Aktualisieren",
                         onClick = { loadRemote() },
                         modifier = Modifier.fillMaxWidth(),
                         variant = BigButtonVariant.SECONDARY,
@@ -311,7 +318,7 @@ fun ClinicShareScreen(
                 }
 
                 BigButton(
-                    label = if (busy) "Sende…" else "Tagesdaten jetzt senden",
+                    text = if (busy) "Sende…" else "Tagesdaten jetzt senden",
                     onClick = {
                         if (busy) return@BigButton
                         busy = true
@@ -339,7 +346,7 @@ fun ClinicShareScreen(
                 // consent stay in memory, but their sections are hidden while the share code is
                 // blank.
                 BigButton(
-                    label = "Verbindung trennen",
+                    text = "Verbindung trennen",
                     onClick = {
                         ClinicAPI.clearClinicIdentity(context)
                         refreshIdentity()
@@ -388,8 +395,8 @@ fun ClinicShareScreen(
                 // dismiss request, both of which clear importPlan.
                 DoctorMedPlanImportScreen(
                     plan = plan,
-                    onImported = { r -> status = "Import: ${r.added} neu, ${r.skipped} übersprungen" },
-                    onBack = { importPlan = null },
+                    onFinished = { r -> status = "Import: ${r.added} neu, ${r.skipped} übersprungen" },
+                    onDismiss = { importPlan = null },
                 )
             }
         }
@@ -410,3 +417,7 @@ private fun ConsentToggle(label: String, checked: Boolean, onChange: (Boolean) -
         Switch(checked = checked, onCheckedChange = onChange)
     }
 }
+
+/** The server's or the client's error text; a network failure says that the connection failed. */
+private fun errorMessage(e: Throwable): String =
+    if (e is ClinicAPI.ClinicAPIError) e.message.orEmpty() else "Verbindung fehlgeschlagen: ${e.message ?: e.javaClass.simpleName}"

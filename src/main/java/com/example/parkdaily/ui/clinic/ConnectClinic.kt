@@ -3,7 +3,12 @@ package com.example.parkdaily.ui.clinic
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.example.parkdaily.data.ClinicAPI
+import com.example.parkdaily.data.fetchConsent
+import com.example.parkdaily.data.fetchDoctorMedPlans
+import com.example.parkdaily.data.fetchDoctorMessages
+import com.example.parkdaily.data.registerWithClinic
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 private suspend fun connectClinic(
     context: Context,
@@ -31,5 +36,25 @@ private suspend fun connectClinic(
     } finally {
         // Cleared on success and on failure.
         busy.value = false
+    }
+}
+
+private fun refreshIdentity(context: Context, identity: MutableState<ClinicAPI.Identity?>) {
+    identity.value = ClinicAPI.getClinicIdentity(context)
+}
+
+// As ClinicShareScreen's loadRemote: each fetch on its own; a failed one keeps the previous value.
+private fun loadRemote(
+    context: Context,
+    scope: CoroutineScope,
+    consent: MutableState<ClinicAPI.ConsentFlags>,
+    messages: MutableState<List<ClinicAPI.DoctorMessage>>,
+    medPlans: MutableState<List<ClinicAPI.DoctorMedPlan>>
+) {
+    if (!ClinicAPI.isConnected(context)) return
+    scope.launch {
+        runCatching { consent.value = ClinicAPI.fetchConsent(context) }
+        runCatching { messages.value = ClinicAPI.fetchDoctorMessages(context) }
+        runCatching { medPlans.value = ClinicAPI.fetchDoctorMedPlans(context) }
     }
 }

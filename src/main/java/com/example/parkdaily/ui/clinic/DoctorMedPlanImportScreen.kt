@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -46,6 +47,7 @@ import java.util.Locale
  * Shows the medications of a doctor's plan, marks those already present
  * (same name and dose) and imports the new ones.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DoctorMedPlanImportScreen(
     plan: ClinicAPI.DoctorMedPlan,

@@ -3,6 +3,8 @@ package com.example.parkdaily.ui.clinic
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.example.parkdaily.data.ClinicAPI
+import com.example.parkdaily.data.fetchDoctorMessages
+import com.example.parkdaily.data.markDoctorMessageRead
 
 private suspend fun markReadAndRefresh(
     context: Context,

@@ -3,6 +3,7 @@ package com.example.parkdaily.ui.clinic
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.example.parkdaily.data.ClinicAPI
+import com.example.parkdaily.data.updateConsent
 
 private suspend fun saveConsent(
     context: Context,

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.example.parkdaily.data.AppViewModel
 import com.example.parkdaily.data.ClinicAPI
+import com.example.parkdaily.data.postSnapshot
 
 private suspend fun syncSnapshot(
     vm: AppViewModel,

@@ -30,6 +30,7 @@ import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.BasicAlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -56,18 +57,6 @@ import androidx.core.content.ContextCompat
 import com.example.parkdaily.theme.AppTheme
 import kotlinx.coroutines.delay
 
-enum class BreathingPattern(val title: String, val subtitle: String) {
-    RELAXING("4-7-8 Beruhigend", "Klassischer Schlaf-Beruhiger (Dr. Weil)"),
-    BOX("Box-Atmung", "Pr\u00E4zise Kontrolle (Militarisch & Finanziell genutzt)"),
-    GENTLE("Sanftes Ein- & Ausatmen", "Geeignet f\u00FCr schnellen Abbau von Stress")
-}
-
-data class BreathingStep(
-    val title: String,
-    val durationSec: Float,
-    val scaleTarget: Float
-)
-
 /**
  * Every list is non-empty and starts with the 4 s inhale, which the start-up code relies on
  * through steps[0]. One cycle lasts 19 s (RELAXING), 16 s (BOX) or 10 s (GENTLE).
@@ -92,15 +81,21 @@ fun BreathingPattern.getSteps(): List<BreathingStep> {
     }
 }
 
+/** [initialPattern] and [initialMinutes] preselect the choices, e.g. from a meditation of the hub. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun BreathingMeditationDialog(onDismiss: () -> Unit) {
+fun BreathingMeditationDialog(
+    onDismiss: () -> Unit,
+    initialPattern: BreathingPattern = BreathingPattern.RELAXING,
+    initialMinutes: Int = 5,
+) {
     val context = LocalContext.current
     // Looked up once. It may be null where the service is unavailable, which triggerHaptic
     // tolerates.
     val vibrator = remember { ContextCompat.getSystemService(context, Vibrator::class.java) }
 
-    var selectedPattern by remember { mutableStateOf(BreathingPattern.RELAXING) }
-    var selectedDurationMins by remember { mutableIntStateOf(5) }
+    var selectedPattern by remember { mutableStateOf(initialPattern) }
+    var selectedDurationMins by remember { mutableIntStateOf(initialMinutes) }
 
     var isActive by remember { mutableStateOf(false) }
     var completed by remember { mutableStateOf(false) }
@@ -301,7 +296,7 @@ fun BreathingMeditationDialog(onDismiss: () -> Unit) {
                                     fontWeight = FontWeight.Bold
                                 )
                                 // Returns to the setup screen, since completed is still false.
-                                AppTextButton("Abbrechen", onClick = { isActive = false }, isDestructive = true)
+                                AppTextButton("Abbrechen", onClick = { isActive = false }, danger = true)
                             }
 
                             Box(Modifier.size(240.dp), contentAlignment = Alignment.Center) {

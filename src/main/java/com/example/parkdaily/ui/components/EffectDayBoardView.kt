@@ -123,9 +123,8 @@ fun EffectDayBoardView(onDismiss: () -> Unit) {
             )
             ParkDailyCard(Modifier.fillMaxWidth()) {
                 MobilityCurveView(
-                    fluctuations = fluctuations,
-                    doses = doseTimes,
-                    plannedDoses = emptyList(),
+                    entries = fluctuations,
+                    doseTimes = doseTimes,
                 )
             }
             HourGrid(
@@ -142,6 +141,7 @@ fun EffectDayBoardView(onDismiss: () -> Unit) {
                     hour = hour,
                     dateKey = dateKey,
                     day = day,
+                    revision = boardRevision,
                     pendingDyskinesia = pendingDyskinesia,
                     onDyskinesiaChange = { newValue ->
                         pendingDyskinesia = newValue
@@ -221,7 +221,7 @@ private fun DayChip(label: String, selected: Boolean, onClick: () -> Unit) {
     Box(
         modifier = tap.tapTarget(
             role = Role.Button,
-            accessibilityLabel = label,
+            onClickLabel = label,
             onClick = onClick,
         ).padding(horizontal = 14.dp, vertical = 8.dp),
         contentAlignment = Alignment.Center,
@@ -281,7 +281,7 @@ private fun HourGrid(
                 )
             val tap = base.tapTarget(
                 role = Role.Button,
-                accessibilityLabel = hourAccessibilityLabel(hour, rating, dyskinesia),
+                onClickLabel = hourAccessibilityLabel(hour, rating, dyskinesia),
                 onClick = { onSelectHour(hour) },
             )
             Box(modifier = tap) {
@@ -328,13 +328,14 @@ private fun RatingPicker(
     hour: Int,
     dateKey: String,
     day: Long,
+    revision: Int,
     pendingDyskinesia: Boolean,
     onDyskinesiaChange: (Boolean) -> Unit,
     onSetRating: (MobilityRating) -> Unit,
     onDelete: () -> Unit,
 ) {
     val vm = LocalAppViewModel.current
-    val rating = remember(dateKey, hour, day) { vm.store.hourlyMobility(dateKey, hour) }
+    val rating = remember(dateKey, hour, day, revision) { vm.store.hourlyMobility(dateKey, hour) }
     val colors = AppTheme.colors
     ParkDailyCard(Modifier.fillMaxWidth()) {
         // Locale.US keeps the digits ASCII, and %02d pads the hour, so 7 shows as "07:00".
@@ -361,7 +362,7 @@ private fun RatingPicker(
                     .background(ratingColor(colors, r))
                     .tapTarget(
                         role = Role.Button,
-                        accessibilityLabel = "${r.label}: ${r.description}",
+                        onClickLabel = "${r.label}: ${r.description}",
                         onClick = { onSetRating(r) },
                     )
                 Column(

@@ -111,7 +111,7 @@ fun HealthConnectCard(store: DataStore, modifier: Modifier = Modifier) {
     }
 
     ParkDailyCard(modifier = modifier) {
-        SectionHeader(title = "Aktivität", eyebrow = "Health Connect")
+        SectionHeader(title = "Aktivität", subtitle = "Health Connect")
         Spacer(Modifier.height(12.dp))
 
         when (state) {

@@ -259,7 +259,6 @@ fun HomeMovementCard(
                 // texts.
                 contentDescription = "Bewegung $steps von $goal Schritten, Quelle ${source.label}"
             },
-        glass = true,
     ) {
         Row(
             Modifier.fillMaxWidth(),

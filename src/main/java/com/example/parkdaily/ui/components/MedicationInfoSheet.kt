@@ -118,7 +118,7 @@ fun MedicationInfoDialog(education: MedicationEducation, onDismiss: () -> Unit) 
         if (q.isEmpty()) return
         // Offline answer built from this sheet's education data only. A new call replaces the
         // previous answer.
-        answer = MedicationQAEngine.composeOffline(q, asQAKnowledge(education))
+        answer = MedicationQAEngine.composeOffline(q, education.asQAKnowledge())
     }
 
     ParkDailyDialogWrapper(title = "Medikamenten-Info", onDismiss = onDismiss) {

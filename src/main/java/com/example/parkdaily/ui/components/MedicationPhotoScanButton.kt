@@ -109,7 +109,6 @@ fun MedicationPhotoScanButton(
         onClick = { showSourceDialog = true },
         modifier = Modifier.fillMaxWidth(),
         variant = BigButtonVariant.SECONDARY,
-        icon = true,
         enabled = !isProcessing,
     )
 
@@ -174,7 +173,7 @@ fun MedicationPhotoScanButton(
             title = { Text("Kamera-Zugriff nötig") },
             text = {
                 Text(
-                    "Damit PurePark ein Foto von deinem Medikament machen " +
+                    "Damit ParkDaily ein Foto von deinem Medikament machen " +
                         "kann, brauchst du die Kamera-Freigabe. Erlaube den " +
                         "Zugriff in den Android-Einstellungen.",
                     style = MaterialTheme.typography.bodyLarge,

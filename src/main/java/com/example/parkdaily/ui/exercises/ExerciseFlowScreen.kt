@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalMaterial3Api::class)
+
 package com.example.parkdaily.ui.exercises
 
 import androidx.compose.foundation.background
@@ -18,6 +20,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -141,7 +144,7 @@ private fun SafetyPreflight(
             CenterAlignedTopAppBar(
                 title = { Text("App") },
                 navigationIcon = {
-                    AppTextButton("Abbrechen", onClick = onCancel, compact = true)
+                    AppTextButton("Abbrechen", onClick = onCancel)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.background,
@@ -297,7 +300,7 @@ private fun ExercisePlayer(
             CenterAlignedTopAppBar(
                 title = { Text(blockLabel) },
                 navigationIcon = {
-                    AppTextButton("Beenden", onClick = onCancel, compact = true)
+                    AppTextButton("Beenden", onClick = onCancel)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.background,
@@ -389,7 +392,7 @@ private fun ExercisePlayer(
                 }
 
                 // Description card
-                ParkDailyCard(modifier = Modifier.fillMaxWidth(), showStripe = true) {
+                ParkDailyCard(modifier = Modifier.fillMaxWidth()) {
                     Text(
                         text = step.description,
                         style = MaterialTheme.typography.bodyLarge.copy(lineHeight = 24.sp),
@@ -405,7 +408,7 @@ private fun ExercisePlayer(
                         ) {
                             IconBadge(
                                 iconRes = R.drawable.tabler_arrows_maximize,
-                                tone = AppTheme.colors.primary,
+                                tint = AppTheme.colors.primary,
                                 size = 48.dp,
                             )
                             Column {

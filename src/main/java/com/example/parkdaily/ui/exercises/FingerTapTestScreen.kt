@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.parkdaily.R
 import com.example.parkdaily.data.DailyPlanService
-import com.example.parkdaily.localAppViewModel
+import com.example.parkdaily.LocalAppViewModel
 import com.example.parkdaily.theme.AppTheme
 import com.example.parkdaily.ui.components.AppTextButton
 import com.example.parkdaily.ui.components.BigButton
@@ -51,7 +51,7 @@ fun FingerTapTestScreen(onDismiss: () -> Unit, modifier: Modifier = Modifier) {
     var taps by remember { mutableIntStateOf(0) }
     var remainingMs by remember { mutableLongStateOf(TEST_DURATION_MS) }
     var saved by remember { mutableStateOf(false) }
-    val vm = localAppViewModel.current
+    val vm = LocalAppViewModel.current
 
     // Keyed on state, so the countdown coroutine starts when state becomes Running and is
     // cancelled on any later state change. In Ready and Finished it does nothing.

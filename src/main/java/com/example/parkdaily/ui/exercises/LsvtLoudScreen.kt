@@ -119,7 +119,7 @@ fun LsvtLoudScreen(
         if (!hasPermission) {
             TipBanner(
                 iconRes = R.drawable.tabler_info_circle,
-                message = "Für das Lautstärke-Training wird kurzzeitig das Mikrofon verwendet — " +
+                text = "Für das Lautstärke-Training wird kurzzeitig das Mikrofon verwendet — " +
                     "nichts wird gespeichert oder übertragen.",
                 kind = TipBannerKind.INFO,
             )

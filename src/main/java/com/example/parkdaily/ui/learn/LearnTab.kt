@@ -134,7 +134,6 @@ fun LearnTab(modifier: Modifier = Modifier) {
                     "Zurück",
                     onClick = { index = (index - 1 + deck.size) % deck.size },
                     variant = BigButtonVariant.SECONDARY,
-                    fillMaxWidth = true,
                 )
                 // Shows the same wrapped position as the card lookup, counted from 1. Index -1
                 // with 4 cards gives ((-1 % 4) + 4) % 4 = 3, so it shows "4 / 4".
@@ -146,7 +145,6 @@ fun LearnTab(modifier: Modifier = Modifier) {
                     "Weiter",
                     onClick = { index = (index + 1) % deck.size },
                     variant = BigButtonVariant.PRIMARY,
-                    fillMaxWidth = true,
                 )
             }
         }

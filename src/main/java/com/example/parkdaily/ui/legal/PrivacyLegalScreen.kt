@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -25,6 +26,7 @@ import com.example.parkdaily.ui.components.AppTextButton
  * Static legal notice. The modifier goes on the content column, not the Scaffold, so callers
  * cannot restyle the top bar.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PrivacyLegalScreen(
     onBack: () -> Unit,

@@ -2,7 +2,6 @@ package com.example.parkdaily.ui.main
 
 import android.content.Context
 import android.net.Uri
-import android.widget.Toast
 import com.example.parkdaily.data.AppViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -20,6 +19,6 @@ internal suspend fun backupExport(context: Context, uri: Uri, model: AppViewMode
     } catch (_: Throwable) { false }
     // Toasts must be shown on the main thread, whatever dispatcher the write ran on.
     withContext(Dispatchers.Main) {
-        Toast.makeText(context, if (ok) "Backup exported" else "Export failed", Toast.LENGTH_SHORT).show()
+        backupSavedToast(context, ok)
     }
 }

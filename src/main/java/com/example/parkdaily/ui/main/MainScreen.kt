@@ -135,8 +135,8 @@ fun MainScreen(
                         },
                     )
                     AppTab.MEDS -> MedsTab(
-                        onOpenMedicationPlanScan = { onNavigate(MedicationPlanScan) },
-                        onOpenMedicationPznScan = { onNavigate(MedicationPZNScan) },
+                        onNavigateToScan = { onNavigate(MedicationPlanScan) },
+                        onNavigateToPzn = { onNavigate(MedicationPZNScan) },
                     )
                     AppTab.LEARN -> LearnTab()
                     AppTab.EXERCISES -> ExercisesTab(
@@ -170,7 +170,7 @@ fun MainScreen(
  * grow the bar's height.
  */
 @Composable
-private fun NavLabel(text: String) {
+internal fun NavLabel(text: String) {
     Text(
         text = text,
         softWrap = false,

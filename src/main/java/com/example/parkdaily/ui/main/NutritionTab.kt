@@ -21,6 +21,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -35,10 +36,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 
 import com.example.parkdaily.LocalAppViewModel
+import com.example.parkdaily.R
 import com.example.parkdaily.data.NotificationService
 import com.example.parkdaily.theme.AppTheme
 import com.example.parkdaily.ui.components.ParkDailyCard
@@ -65,9 +68,10 @@ fun NutritionTab(modifier: Modifier = Modifier) {
     // rather than rememberSaveable.
     var showAddMeal by remember { mutableStateOf(false) }
 
-    if (dailyLog.waterMl >= waterGoalMl) { }
-    else if (dailyLog.waterMl >= waterGoalMl / 2) { }
-    else if (dailyLog.waterMl <= 0) { }
+    var waterHint = ""
+    if (dailyLog.waterMl >= waterGoalMl) { waterHint = "Tagesziel erreicht!" }
+    else if (dailyLog.waterMl >= waterGoalMl / 2) { waterHint = "Mehr als die Hälfte geschafft" }
+    else if (dailyLog.waterMl <= 0) { waterHint = "Noch nichts getrunken" }
 
     Box(modifier = modifier.fillMaxSize().background(Brush.verticalGradient(listOf(AppTheme.colors.canvasTop, AppTheme.colors.canvasBottom)))) {
         Column(modifier = Modifier.fillMaxSize().verticalScroll(scrollState).padding(horizontal = 16.dp, vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(24.dp)) {
@@ -85,11 +89,11 @@ fun NutritionTab(modifier: Modifier = Modifier) {
             }
 
             ParkDailyCard(Modifier.fillMaxWidth()) {
-                SectionHeader("Wasser", "")
+                SectionHeader("Wasser", waterHint)
                 Spacer(Modifier.height(12.dp))
                 // The bottle shows the current amount against the goal. Any amount it reports is
                 // passed to addWater.
-                WaterBottleView(ml = dailyLog.waterMl, goalMl = waterGoalMl, onAddWater = { viewModel.addWater(it) })
+                WaterBottleView(currentMl = dailyLog.waterMl, goalMl = waterGoalMl, onAddWater = { viewModel.addWater(it) })
             }
 
             ParkDailyCard(Modifier.fillMaxWidth()) {
@@ -131,7 +135,7 @@ fun NutritionTab(modifier: Modifier = Modifier) {
             ParkDailyCard(Modifier.fillMaxWidth()) {
                 Row(horizontalArrangement = Arrangement.SpaceBetween, modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Text("Mahlzeiten heute", style = MaterialTheme.typography.titleMedium)
-                    IconButton(onClick = { showAddMeal = true }) { }
+                    IconButton(onClick = { showAddMeal = true }) { Icon(painterResource(R.drawable.tabler_plus), contentDescription = "Mahlzeit hinzufügen") }
                 }
                 Spacer(Modifier.height(8.dp))
                 if (meals.isEmpty()) {
@@ -159,7 +163,7 @@ fun NutritionTab(modifier: Modifier = Modifier) {
                                     }
                                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                                         if (meal.isProteinRich) MetaChip("Proteinreich", AppTheme.colors.danger)
-                                        IconButton(onClick = { viewModel.deleteMeal(meal.id) }) { }
+                                        IconButton(onClick = { viewModel.deleteMeal(meal.id) }) { Icon(painterResource(R.drawable.tabler_trash), contentDescription = "Mahlzeit löschen") }
                                     }
                                 }
                                 // The warning text shows whenever proteinWarning returns text,
@@ -192,12 +196,12 @@ private fun AddMealDialog(onDismiss: () -> Unit, onSave: (String, String, Boolea
     var isProtein by remember { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { Button(onClick = { onSave(time, desc, isProtein) }, enabled = desc.isNotBlank()) { } },
+        confirmButton = { Button(onClick = { onSave(time, desc, isProtein) }, enabled = desc.isNotBlank()) { Text("Speichern") } },
         dismissButton = { AppTextButton("Abbrechen", onDismiss) },
-        title = { },
+        title = { Text("Mahlzeit eintragen") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
-                OutlinedTextField(value = desc, onValueChange = { desc = it }, modifier = Modifier.fillMaxWidth(), label = { })
+                OutlinedTextField(value = desc, onValueChange = { desc = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Beschreibung") })
                 ParkDailyTimeField(value = time, onValueChange = { time = it }, label = "Uhrzeit")
                 Row(horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
                     Text("Proteinreich (Milch, Fleisch, Ei, Hülsenfrüchte)")

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -52,6 +53,7 @@ import kotlinx.coroutines.launch
  * is handed back so the caller can drop it into the add/edit form. The PZN can
  * also be typed in manually.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MedicationPZNScanScreen(
     onPick: (PZNLookupService.Result, String) -> Unit,

@@ -27,6 +27,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -61,6 +62,7 @@ import com.example.parkdaily.ui.components.formatClockTime
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MedicationPlanReviewScreen(
     plan: ParsedBMPPlan,
@@ -259,11 +261,11 @@ private fun doImport(
                 dose = row.dose.trim(),
                 times = row.times.toList(),
                 // Levodopa if either the resolved class or the inferred class says so.
-                withFood = row.drugClass == MedDrugClass.levodopa ||
+                isLevodopa = row.drugClass == MedDrugClass.levodopa ||
                     MedicationInfoService.inferDrugClass(row.name, row.lookupSubstances.joinToString(" ")) == MedDrugClass.levodopa,
-                medicationId = row.catalogId,
+                catalogId = row.catalogId,
                 drugClass = row.drugClass ?: MedDrugClass.other,
-                currentStock = row.stockText.trim().toIntOrNull()
+                stockUnits = row.stockText.trim().toIntOrNull()
             )
             viewModel.saveMedication(item)
         }
@@ -316,11 +318,11 @@ private fun ReviewRowCard(row: BMPReviewRowState) {
         Spacer(modifier = Modifier.height(8.dp))
 
         MedicationInfoButton(
-            medicationName = row.name.takeIf { it.isNotBlank() },
-            activeSubstances = row.lookupSubstances.joinToString(" / ")
+            name = row.name.takeIf { it.isNotBlank() },
+            substance = row.lookupSubstances.joinToString(" / ")
                 .takeIf { it.isNotBlank() }
                 ?: row.source.wirkstoff,
-            labelPrefix = "Infos & KI"
+            label = "Infos & KI"
         )
 
         Spacer(modifier = Modifier.height(10.dp))

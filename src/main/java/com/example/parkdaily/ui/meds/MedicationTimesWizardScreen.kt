@@ -82,7 +82,7 @@ fun MedicationTimesWizardScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { },
+                title = { Text("Einnahmezeiten") },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = colors.canvasTop),
                 navigationIcon = { AppTextButton("Abbrechen", onCancel) },
                 actions = {

@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalMaterial3Api::class)
+
 package com.example.parkdaily.ui.notes
 
 import androidx.compose.foundation.background
@@ -12,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -142,7 +145,7 @@ fun NotesScreen(onBack: () -> Unit, onOpenLearn: () -> Unit = {}, modifier: Modi
                         Text(q.text, modifier = Modifier.weight(1f))
                         // Answered questions are kept with a timestamp rather than deleted. The
                         // filter above hides them once reload() runs.
-                        AppTextButton("✓", onClick = { vm.store.saveDoctorQuestion(q.copy(isAnswered = true, answeredAtEpochMs = System.currentTimeMillis())); reload() })
+                        AppTextButton("✓", onClick = { vm.store.saveDoctorQuestion(q.copy(isAnswered = true, answeredAt = System.currentTimeMillis())); reload() })
                     }
                 }
                 if (questions.none { !it.isAnswered }) {
@@ -245,7 +248,7 @@ fun NotesScreen(onBack: () -> Unit, onOpenLearn: () -> Unit = {}, modifier: Modi
                     if (t.isNotEmpty()) {
                         // Saved under vm.todayKey as read now, the same key reload() uses, so the
                         // new entry shows in today's diary.
-                        vm.store.saveSymptom(SymptomEntry(dayEpochDay = vm.todayKey, text = t, createdAtEpochMs = System.currentTimeMillis()))
+                        vm.store.saveSymptom(SymptomEntry(dateKey = vm.todayKey, text = t, createdAt = System.currentTimeMillis()))
                         reload()
                     }
                     addSymptom = false

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import com.example.parkdaily.data.HealthConnectService
 
-private suspend fun checkHealthPermissions(
+internal suspend fun checkHealthPermissions(
     context: Context,
     requestingHealth: MutableState<Boolean>,
     healthGranted: MutableState<Boolean>

@@ -3,7 +3,7 @@ package com.example.parkdaily.ui.onboarding
 /**
  * Declaration order fixes each ordinal, so reordering changes any ordinal-based comparison.
  */
-private enum class OnboardingStep {
+internal enum class OnboardingStep {
     TODAY,
     MEDICATIONS,
     HEALTH,

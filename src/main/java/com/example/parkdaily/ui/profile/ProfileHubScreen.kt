@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalMaterial3Api::class)
+
 package com.example.parkdaily.ui.profile
 
 import android.content.Context
@@ -23,6 +25,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -259,7 +262,7 @@ fun ProfileHubScreen(
                         // Removal is offered only when a bitmap actually decoded. An unreadable
                         // file leaves the placeholder and no remove button.
                         if (avatarBmp != null) {
-                            AppTextButton("Entfernen", onClick = { confirmRemove = true }, destructive = true)
+                            AppTextButton("Entfernen", onClick = { confirmRemove = true }, danger = true)
                         }
                     }
                 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import com.example.parkdaily.ui.main.SettingsDialog
 
 @Composable
-fun SettingsScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
-    // Passes onBack and modifier through unchanged; all the content comes from SettingsDialog.
-    SettingsDialog(onBack, modifier)
+fun SettingsScreen(onBack: () -> Unit, onOpenPrivacy: () -> Unit, modifier: Modifier = Modifier) {
+    // Passes its arguments through unchanged; all the content comes from SettingsDialog.
+    SettingsDialog(onBack, modifier, onOpenPrivacy)
 }

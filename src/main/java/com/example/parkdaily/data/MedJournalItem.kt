@@ -1,0 +1,4 @@
+package com.example.parkdaily.data
+
+/** Ein Eintrag im Einnahme-Tagebuch ist ein gespeicherter Einnahme-Datensatz. */
+typealias MedJournalItem = DataStore.IntakeRecord

@@ -1,0 +1,4 @@
+package com.example.parkdaily.data
+
+/** Die Eingabe des Medikamenten-Formulars ist das fertige Medikament. */
+typealias MedicationInput = MedicationItem

@@ -1,0 +1,4 @@
+package com.example.parkdaily.data
+
+/** Ein Rotigotin-Pflasterwechsel ist ein Eintrag im Pflasterstellen-Protokoll. */
+typealias RotigotinePatchChangeItem = PatchSiteLog
