@@ -6,7 +6,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.parkdaily.MainActivity
 import com.example.parkdaily.data.AppTab
@@ -21,9 +20,6 @@ abstract class ExercisesTestBase {
     @get:Rule(order = 0)
     val profile = object : ExternalResource() {
         override fun before() {
-            // The factory's static instance keeps the first test's Application, and with it that test's store.
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                .apply { isAccessible = true }.set(null, null)
             DataStore(ApplicationProvider.getApplicationContext()).saveProfile(UserProfile(completedProfile = true))
         }
     }
