@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.service.quicksettings.TileService
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -80,7 +81,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     var todayKey: String
         get() = DailyPlanService.todayKey()
         private set(value) {}
-    var dailyLog by mutableStateOf(DailyLogItem(DailyPlanService.todayKey()))
+    // Meals change no log field, so an equal log must still redraw its readers.
+    var dailyLog by mutableStateOf(DailyLogItem(DailyPlanService.todayKey()), neverEqualPolicy())
         internal set
 
     val todayPlan: DayPlan? get() = DailyPlanService.dayPlan(dayPlans)

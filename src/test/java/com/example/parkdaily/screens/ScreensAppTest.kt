@@ -47,8 +47,9 @@ import org.robolectric.annotation.Config
 // Robolectric leaves a dialog with a text field un-idle above 320dp width (robolectric#8460).
 @Config(qualifiers = "w320dp-h891dp-xxhdpi")
 class ScreensAppTest {
-    private val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
-    private val store = DataStore(ctx)
+    // Read per use: each test brings its own application.
+    private val ctx get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val store get() = DataStore(ctx)
 
     @get:Rule(order = 0)
     val profile = object : ExternalResource() {
@@ -61,9 +62,7 @@ class ScreensAppTest {
     private val vm: AppViewModel get() = rule.activity.viewModels<AppViewModel>().value
     private val today get() = DailyPlanService.todayKey()
 
-    private fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(10_000) {
-        rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitFor(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun waitGone(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
     private fun until(check: () -> Boolean) = rule.waitUntil(10_000, check)
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
@@ -91,8 +90,8 @@ class ScreensAppTest {
         water("+500 ml", 500)
         water("+250 ml", 750)
         water("−250 ml", 500)
-        waitFor("Mehr als die Hälfte geschafft")
         water("+500 ml", 1000)
+        waitFor("Mehr als die Hälfte geschafft")
         water("+500 ml", 1500)
         water("+500 ml", 2000)
         waitFor("Wasser-Ziel erreicht!")

@@ -59,10 +59,9 @@ fun NutritionTab(modifier: Modifier = Modifier) {
     val todayKey = viewModel.todayKey
     val waterGoalMl = viewModel.store.waterGoalMl
     val todayNutrition = viewModel.todayNutrition
-    val intakes = viewModel.intakes
-    // The store read reruns only when intakes or todayKey change. Any other recomposition reuses
-    // the cached meal list.
-    val meals = remember(intakes, todayKey) { viewModel.store.meals(todayKey) }
+    // Read on every composition: logMeal and deleteMeal refresh after their write, and the
+    // republished dailyLog recomposes the tab, so added and deleted meals show.
+    val meals = viewModel.store.meals(todayKey)
     
     // The flag survives recomposition but not a configuration change, since it uses remember
     // rather than rememberSaveable.
