@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Looper
 import android.speech.RecognizerIntent
 import androidx.activity.viewModels
-import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -52,10 +51,6 @@ class MedsTabTest {
     @get:Rule(order = 0)
     val profile = object : ExternalResource() {
         override fun before() {
-            // The view-model factory is one per process and keeps the first test's application (and
-            // so its store); each test's activity must build its view model on its own application.
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                .apply { isAccessible = true }.set(null, null)
             DataStore(ApplicationProvider.getApplicationContext()).saveProfile(UserProfile(completedProfile = true))
         }
     }
