@@ -1,8 +1,10 @@
 package com.example.parkdaily
 
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.speech.RecognizerIntent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -11,11 +13,13 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.parkdaily.data.DataStore
 import com.example.parkdaily.data.UserProfile
 import java.io.File
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -30,8 +34,8 @@ class StartAppTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
 
-    private fun launch(): ActivityScenario<MainActivity> =
-        ActivityScenario.launch(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
+    private fun launch(intent: Intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!) =
+        ActivityScenario.launch<MainActivity>(intent)
 
     private fun waitFor(text: String) =
         rule.waitUntil(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -56,6 +60,17 @@ class StartAppTest {
         launch().use {
             waitFor("Meds")
             rule.onNodeWithText("Willkommen!").assertDoesNotExist()
+        }
+    }
+
+    @Test fun reminderOpensMedsTabAndShortcutStartsVoiceLog() {
+        DataStore(context).saveProfile(UserProfile(completedProfile = true))
+        launch(Intent(context, MainActivity::class.java).putExtra("tab", "meds")).use { waitFor("Medikamente") }
+        launch(Intent(MainActivity.ACTION_VOICE_LOG).setClass(context, MainActivity::class.java)).use { scenario ->
+            waitFor("Medikamente")
+            scenario.onActivity { activity ->
+                assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, shadowOf(activity).nextStartedActivityForResult.intent.action)
+            }
         }
     }
 }
