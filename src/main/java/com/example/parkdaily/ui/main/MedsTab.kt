@@ -708,17 +708,7 @@ private fun MedsTab(
         }
     }
 
-    fun launchVoiceIntakeLog() {
-        val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
-            putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-            putExtra(RecognizerIntent.EXTRA_LANGUAGE, "de-DE")
-            putExtra(RecognizerIntent.EXTRA_PROMPT, "Sag \u201eeingenommen\u201c oder \u201eOFF-Phase\u201c")
-        }
-        // launch throws when no activity handles speech recognition, so failure shows a toast
-        // instead of crashing.
-        runCatching { voiceLauncher.launch(intent) }
-            .onFailure { Toast.makeText(ctx, "Spracherkennung nicht verf\u00fcgbar", Toast.LENGTH_SHORT).show() }
-    }
+    fun launchVoiceIntakeLog() = launchVoiceIntakeLog(voiceLauncher, ctx)
 
     ParkDailyCard {
         SectionHeader("Einnahmeplan heute")
