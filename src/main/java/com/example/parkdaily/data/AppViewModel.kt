@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.ComponentName
 import android.service.quicksettings.TileService
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.setValue
@@ -66,6 +67,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     // Persistent medication reminder in notification bar
     var ongoingReminderEnabled by mutableStateOf(store.ongoingReminderEnabled)
+        internal set
+
+    // Counts successful restores, so screens holding stored values read them again
+    var restoreCount by mutableIntStateOf(0)
         internal set
 
     internal var undoJob: Job? = null

@@ -11,13 +11,16 @@ import java.util.Locale
  */
 object EmergencySOSService {
 
-    /** Normalises a phone number to dialable digits; null if it can't be dialled. */
-    fun phoneDigits(raw: String?): String? = raw?.filter { it.isDigit() }?.takeIf { it.length >= 6 }
+    /** Normalises a phone number to dialable digits, keeping a leading "+"; null if it can't be dialled. */
+    fun phoneDigits(raw: String?): String? {
+        val digits = raw?.filter { it.isDigit() }?.takeIf { it.length >= 6 } ?: return null
+        return if (raw.trimStart().startsWith("+")) "+$digits" else digits
+    }
 
     /** ACTION_DIAL intent for the caregiver, or null without a valid number. */
     fun callCaregiverIntent(profile: UserProfile): Intent? {
-        // Every non-digit is dropped, so "+49 30 1234" dials "49301234"; fewer than six digits
-        // means no intent.
+        // Every non-digit but a leading "+" is dropped, so "+49 30 1234" dials "+49301234"; fewer
+        // than six digits means no intent.
         val n = phoneDigits(profile.caregiverPhone) ?: return null
         return Intent(Intent.ACTION_DIAL, Uri.parse("tel:$n"))
     }

@@ -7,6 +7,7 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -149,6 +150,8 @@ class HomeAppTest {
             }
         }
         val scenario = launchWithProfile()
+        val offer = "Health Connect verbinden — dann zählen Schritte automatisch"
+        waitFor(offer, substring = true)
         rule.onNodeWithText("Mit Health Connect verbinden").performScrollTo().performClick()
         // Health Connect's own permission screen answers: everything asked for is granted.
         scenario.onActivity { act ->
@@ -157,6 +160,9 @@ class HomeAppTest {
             shadowOf(act).receiveResult(asked, Activity.RESULT_OK, Intent().putExtras(asked))
         }
         waitFor("4321")
+        // The Bewegung card above takes the steps at once, without leaving Home.
+        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("Bewegung 4321 von 6000 Schritten, Quelle Health Connect").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText(offer, substring = true).assertDoesNotExist()
         rule.onNodeWithText("8h 0m").assertExists()
         rule.onNodeWithText("72 bpm").assertExists()
         val today = DailyPlanService.todayKey()

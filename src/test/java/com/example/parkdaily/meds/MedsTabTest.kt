@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ApplicationProvider
 import com.example.parkdaily.MainActivity
 import com.example.parkdaily.data.AppTab
@@ -41,6 +42,8 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /** The jobs of the Meds tab, each through the running app. */
@@ -169,17 +172,22 @@ class MedsTabTest {
         assertNotNull(store.intakeRecords().single().takenAt)
     }
 
-    @Test fun undoFromTheBannerAndTheBannerClearsItself() {
-        openMeds(med("Madopar"))
+    @Test @Config(qualifiers = "w411dp-h891dp-xxhdpi") @GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured for real
+    fun undoFromTheBannerAndTheBannerClearsItself() {
+        openMeds(med("Levodopa/Benserazid (Madopar)", "levodopa_benserazid", MedDrugClass.levodopa))
         click("Als genommen")
-        waitForText("Madopar gespeichert")
-        rule.onNodeWithText("Rückgängig").performClick()
+        waitForText("Levodopa/Benserazid (Madopar) gespeichert")
+        // Beside a long name the button still shows whole, on one line.
+        val undo = rule.onNodeWithText("Rückgängig", useUnmergedTree = true)
+        val layout = mutableListOf<TextLayoutResult>().also { undo.fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(it) }
+        assertEquals(1, layout.single().lineCount)
+        undo.performClick()
         waitFor { store.intakeRecords().single().takenAt == null && vm.undoTakeId == null }
 
         click("Als genommen")
-        waitForText("Madopar gespeichert")
+        waitForText("Levodopa/Benserazid (Madopar) gespeichert")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600))
-        waitFor { rule.onAllNodesWithText("Madopar gespeichert").fetchSemanticsNodes().isEmpty() }
+        waitFor { rule.onAllNodesWithText("Levodopa/Benserazid (Madopar) gespeichert").fetchSemanticsNodes().isEmpty() }
         assertNotNull(store.intakeRecords().single().takenAt)
     }
 

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.parkdaily.MainActivity
@@ -20,8 +21,7 @@ import com.example.parkdaily.data.DataStore
 import com.example.parkdaily.data.NotificationService
 import com.example.parkdaily.data.UserProfile
 import com.example.parkdaily.theme.AccessibilityPrefs
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -103,9 +103,9 @@ class SettingsAppTest {
     }
 
     @Test fun backupToAFileRestoresFromItAndAFileThatIsNoBackupIsRefused() {
-        store.saveProfile(UserProfile(completedProfile = true, caregiverName = "Anna"))
+        store.saveProfile(UserProfile(completedProfile = true, caregiverName = "Anna", caregiverPhone = "0301234"))
+        store.waterGoalMl = 2500
         val s = launch { it.pendingOpenSettings = true }
-        val resolver = shadowOf(ctx.contentResolver)
         fun pick(button: String, action: String, uri: Uri) {
             click(button)
             s.onActivity { a ->
@@ -117,22 +117,26 @@ class SettingsAppTest {
         // Idling lets the toast, which the picker's work posts to the main thread, show.
         fun toast(text: String) = rule.waitUntil(10_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == text }
 
-        val file = Uri.parse("content://com.android.externalstorage.documents/document/parkdaily.json")
-        val written = ByteArrayOutputStream()
-        resolver.registerOutputStream(file, written)
+        val file = Uri.fromFile(File(ctx.filesDir, "parkdaily.json"))
         waitFor("Sicherung speichern")
         pick("Sicherung speichern", Intent.ACTION_CREATE_DOCUMENT, file)
         toast("Sicherung gespeichert")
 
-        store.saveProfile(store.profile().copy(caregiverName = "Bernd"))
-        resolver.registerInputStream(file, ByteArrayInputStream(written.toByteArray()))
+        // Changed on the open screen, then restored there: its fields show the restored values.
+        rule.onNodeWithText("Name der Bezugsperson").performTextReplacement("Bernd")
+        click("Kontakt speichern")
+        click("−")
+        waitFor("2250 ml")
         pick("Sicherung wiederherstellen", Intent.ACTION_OPEN_DOCUMENT, file)
         toast("Daten wiederhergestellt")
-        assertEquals("Anna", store.profile().caregiverName)
+        waitFor("2500 ml")
+        waitFor("Anna")
+        click("Kontakt speichern")
+        assertEquals("Anna" to "0301234", store.profile().run { caregiverName to caregiverPhone })
+        assertEquals(2500, store.waterGoalMl)
 
-        val other = Uri.parse("content://com.android.externalstorage.documents/document/notiz.txt")
-        resolver.registerInputStream(other, ByteArrayInputStream("Einkaufsliste: Brot".toByteArray()))
-        pick("Sicherung wiederherstellen", Intent.ACTION_OPEN_DOCUMENT, other)
+        val other = File(ctx.filesDir, "notiz.txt").apply { writeText("Einkaufsliste: Brot") }
+        pick("Sicherung wiederherstellen", Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(other))
         toast("Keine gültige ParkDaily-Sicherung")
         assertEquals("Anna", store.profile().caregiverName)
     }

@@ -7,6 +7,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import androidx.activity.viewModels
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The Nutrition, Learn, Notes, SOS and Profile hub jobs, driven through the running app. */
 @RunWith(RobolectricTestRunner::class)
@@ -78,7 +80,8 @@ class ScreensAppTest {
         waitFor("Mehr Funktionen")
     }
 
-    @Test fun nutritionShowsTipCountsWaterTicksTasksAndLogsMealsWithProteinWarning() {
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured for real
+    fun nutritionShowsTipCountsWaterTicksTasksAndLogsMealsWithProteinWarning() {
         store.saveMedication(MedicationItem(name = "Madopar", dose = "125 mg", times = listOf("12:30"), isLevodopa = true, drugClass = MedDrugClass.levodopa))
         until { vm.isReady }
         rule.onNodeWithText("Nutrition").performClick()
@@ -102,12 +105,15 @@ class ScreensAppTest {
         until { store.log(today).let { it.nutritionTipRead && it.mealTimingConfirmed } }
 
         rule.onNodeWithContentDescription("Mahlzeit hinzufügen").performScrollTo().performClick()
-        dialogInput("Beschreibung", "Rührei mit Schinken")
-        rule.onNode(isToggleable() and hasAnyAncestor(isDialog())).performClick()
+        dialogInput("Beschreibung", "Rührei")
+        // The switch shows whole inside the dialog beside its long label.
+        val protein = rule.onNode(isToggleable() and hasAnyAncestor(isDialog()))
+        assertTrue(protein.getUnclippedBoundsInRoot().right <= rule.onNode(isDialog()).getUnclippedBoundsInRoot().right)
+        protein.performClick()
         save()
         until { store.meals(today).isNotEmpty() }
-        assertEquals(listOf(Triple("12:00", "Rührei mit Schinken", true)), store.meals(today).map { Triple(it.time, it.description, it.isProteinRich) })
-        waitFor("Rührei mit Schinken")
+        assertEquals(listOf(Triple("12:00", "Rührei", true)), store.meals(today).map { Triple(it.time, it.description, it.isProteinRich) })
+        waitFor("Rührei")
         rule.onNodeWithText("Achtung: Proteinreiche Mahlzeit um 12:00 liegt nur 30 Min. von Levodopa (12:30) entfernt.").assertExists()
 
         rule.onNodeWithContentDescription("Mahlzeit löschen").performScrollTo().performClick()
@@ -189,10 +195,10 @@ class ScreensAppTest {
         waitFor("Genauigkeit ±12 m")
 
         click("Anna anrufen")
-        nextStarted().let { assertEquals(Intent.ACTION_DIAL to Uri.parse("tel:491701234567"), it.action to it.data) }
+        nextStarted().let { assertEquals(Intent.ACTION_DIAL to Uri.parse("tel:+491701234567"), it.action to it.data) }
         click("Standort per SMS senden")
         val sms = nextStarted()
-        assertEquals(Intent.ACTION_SENDTO to Uri.parse("smsto:491701234567"), sms.action to sms.data)
+        assertEquals(Intent.ACTION_SENDTO to Uri.parse("smsto:+491701234567"), sms.action to sms.data)
         val body = sms.getStringExtra("sms_body")!!
         assertTrue(body, body.contains("https://maps.google.com/?q=52.52000,13.40500 (±12 m)"))
         click("Nachricht teilen")
@@ -210,7 +216,8 @@ class ScreensAppTest {
         waitFor("Telefonnummer")
     }
 
-    @Test fun profileHubSetsAndRemovesPhotoSharesSummaryAndOpensEverything() {
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(qualifiers = "w411dp-h891dp-xxhdpi") // the photo is decoded for real
+    fun profileHubSetsAndRemovesPhotoSharesSummaryAndOpensEverything() {
         ClinicAPI.prefs(ctx).edit().putString("pdc_share_code", "PD-4711").commit()
         openHub()
         rule.onNodeWithText("Verbunden · Code PD-4711").assertExists()
@@ -227,10 +234,6 @@ class ScreensAppTest {
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Entfernen")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Profilbild").assertExists()
         assertTrue(store.profileImageFile()!!.readBytes().contentEquals(png))
-        click("Entfernen")
-        rule.onNode(hasText("Entfernen") and hasAnyAncestor(isDialog())).performClick()
-        waitGone("Entfernen")
-        assertNull(store.profileImageFile())
 
         click("Tagesüberblick teilen")
         val text = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
@@ -253,5 +256,13 @@ class ScreensAppTest {
             assertEquals(tab, vm.selectedTab)
             if (tab != AppTab.LEARN) openHub()
         }
+
+        // Home has drawn the stored photo on the way; the hub shows it again, then removes it.
+        openHub()
+        rule.onNodeWithContentDescription("Profilbild").assertExists()
+        click("Entfernen")
+        rule.onNode(hasText("Entfernen") and hasAnyAncestor(isDialog())).performClick()
+        waitGone("Entfernen")
+        assertNull(store.profileImageFile())
     }
 }

@@ -34,7 +34,7 @@ class ScreensRulesTest {
     }
 
     @Test fun sosPhoneNeedsSixDigitsAndTheIntentsUseThem() {
-        assertEquals("491701234567", EmergencySOSService.phoneDigits("+49 (170) 123-4567"))
+        assertEquals("+491701234567", EmergencySOSService.phoneDigits(" +49 (170) 123-4567"))
         assertNull(EmergencySOSService.phoneDigits("110 12"))
         assertNull(EmergencySOSService.phoneDigits(null))
         val none = UserProfile(caregiverPhone = "12 34")

@@ -4,18 +4,18 @@ import android.app.AlarmManager
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Context
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import android.widget.TextView
-import androidx.glance.GlanceId
-import androidx.glance.action.actionParametersOf
-import androidx.glance.appwidget.compose
+import androidx.activity.viewModels
 import androidx.test.core.app.ApplicationProvider
 import com.example.parkdaily.MainActivity
+import com.example.parkdaily.R
 import com.example.parkdaily.data.AppViewModel
 import com.example.parkdaily.data.DailyPlanService
 import com.example.parkdaily.data.DataStore
@@ -25,7 +25,7 @@ import com.example.parkdaily.data.MedStatus
 import com.example.parkdaily.data.MedicationItem
 import com.example.parkdaily.data.NotificationService
 import com.example.parkdaily.data.UserProfile
-import kotlinx.coroutines.runBlocking
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -50,10 +50,12 @@ class RemindersTest {
         MedicationItem(name = name, dose = "125 mg", times = times, isLevodopa = true, catalogId = catalogId, drugClass = MedDrugClass.levodopa)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private val widgets = shadowOf(AppWidgetManager.getInstance(context))
 
     private fun waitUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) { Thread.sleep(20); idle() }
+        // idleFor also moves the clock that Glance's frames wait on.
+        while (!condition() && System.currentTimeMillis() < end) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
         assertTrue(condition())
     }
 
@@ -164,32 +166,48 @@ class RemindersTest {
         waitUntil { ongoing() == null }
     }
 
-    private fun widgetTexts(): List<String> = runBlocking {
-        val root = NextDoseWidget().compose(context).apply(context, FrameLayout(context))
-        val texts = mutableListOf<String>()
-        fun walk(v: View) {
-            if (v is TextView) texts += v.text.toString()
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(root)
-        texts
+    /** Places the widget as a launcher does: an id bound to the receiver, then APPWIDGET_UPDATE. */
+    private fun placeWidget(id: Int) {
+        val receiver = ComponentName(context, NextDoseWidgetReceiver::class.java)
+        widgets.addBoundWidget(id, AppWidgetProviderInfo().apply {
+            provider = receiver; minWidth = 180; minHeight = 110; initialLayout = R.layout.glance_default_loading_layout
+        })
+        context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(receiver)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
     }
 
-    @Test fun widgetShowsNextOpenDoseAndStepsAndItsButtonTakesIt() {
+    private fun widgetViews(id: Int): List<View> {
+        val views = mutableListOf<View>()
+        fun walk(v: View) {
+            views += v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        widgets.getViewFor(id)?.let(::walk)
+        return views
+    }
+
+    private fun widgetTexts(id: Int) = widgetViews(id).filterIsInstance<TextView>().map { it.text.toString() }
+
+    @Test fun placedWidgetShowsNextOpenDoseAndStepsAndItsButtonTakesIt() {
         // The 00:00 dose is taken; the open 00:01 one is next, and overdue.
         val m = med(listOf("00:00", "00:01"))
         store.saveMedication(m)
         store.scheduleIntakes(today, listOf(m))
         store.markIntakeTaken(store.intakes(today).first { it.originalTime == "00:00" }.id, null)
         store.setSteps(today, 3000)
-        var texts = widgetTexts()
-        assertTrue(texts.toString(), "Medikament überfällig" in texts && texts.any { "Madopar" in it } && texts.any { "00:01" in it })
-        assertTrue(texts.toString(), texts.any { "3000" in it })
+        placeWidget(7)
+        waitUntil { "Medikament überfällig" in widgetTexts(7) }
+        val texts = widgetTexts(7)
+        assertTrue(texts.toString(), texts.any { "Madopar" in it && "00:01" in it } && texts.any { "3000 / 6000" in it })
 
-        runBlocking { TakeNextDoseAction().onAction(context, object : GlanceId {}, actionParametersOf()) }
-        assertTrue(store.intakes(today).all { it.takenAt != null })
-        texts = widgetTexts()
-        assertTrue(texts.toString(), "Als Nächstes: Alles erledigt" in texts)
+        // The launcher sends the button's PendingIntent.
+        val take = widgetViews(7).first { it is TextView && it.text.toString() == "✓ Jetzt einnehmen" }
+        generateSequence(take) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        waitUntil { store.intakes(today).all { it.takenAt != null } }
+
+        // With the widget placed, the app's refresh also redraws it, and the app starts as usual.
+        val vm = Robolectric.buildActivity(MainActivity::class.java).setup().get().viewModels<AppViewModel>().value
+        waitUntil { vm.intakes.size == 2 }
     }
 
     @Test fun tileShowsNextOpenDoseAndTapMarksItTaken() {

@@ -44,10 +44,10 @@ private enum class HcState { Checking, Unavailable, NeedsPermission, Connected }
  * Connect when the user grants permission.
  *
  * When permission is missing, renders a connect prompt. Tapping it triggers a permissions
- * dialog launched via the activity result contract.
+ * dialog launched via the activity result contract. [onConnected] gets the steps read once connected.
  */
 @Composable
-fun HealthConnectCard(store: DataStore, modifier: Modifier = Modifier) {
+fun HealthConnectCard(store: DataStore, modifier: Modifier = Modifier, onConnected: (steps: Long?) -> Unit = {}) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     var state by remember { mutableStateOf(HcState.Checking) }
@@ -76,6 +76,7 @@ fun HealthConnectCard(store: DataStore, modifier: Modifier = Modifier) {
         steps = s ?: store.steps(today)
         sleepMinutes = sl ?: store.allSleepMinutes()[today]
         avgHeartRate = hr ?: store.allHeartRates()[today]
+        onConnected(s)
     }
 
     val launcher = rememberLauncherForActivityResult(

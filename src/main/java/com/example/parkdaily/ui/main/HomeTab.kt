@@ -177,7 +177,7 @@ fun HomeTab(
                     })
                 }
             }
-            HealthConnectCard(vm.store)
+            HealthConnectCard(vm.store) { healthSteps = it; offerHealthConnect = false }
 
             HomeRhythmCard(
                 openMedicationCount = openIntakes,

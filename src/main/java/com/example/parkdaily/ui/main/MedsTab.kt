@@ -346,7 +346,7 @@ fun MedsTab(
                                     if (intake.takenAt == null) {
                                         "Als genommen"
                                     } else {
-                                        "gehaked"
+                                        "abgehakt"
                                     },
                                 )
                             }
@@ -511,6 +511,7 @@ fun MedsTab(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Row(
+                    modifier = Modifier.weight(1f),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {

@@ -203,7 +203,7 @@ private fun AddMealDialog(onDismiss: () -> Unit, onSave: (String, String, Boolea
                 OutlinedTextField(value = desc, onValueChange = { desc = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Beschreibung") })
                 ParkDailyTimeField(value = time, onValueChange = { time = it }, label = "Uhrzeit")
                 Row(horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-                    Text("Proteinreich (Milch, Fleisch, Ei, Hülsenfrüchte)")
+                    Text("Proteinreich (Milch, Fleisch, Ei, Hülsenfrüchte)", Modifier.weight(1f))
                     Switch(checked = isProtein, onCheckedChange = { isProtein = it })
                 }
             }

@@ -59,10 +59,11 @@ fun SettingsDialog(onBack: () -> Unit, modifier: Modifier = Modifier, onOpenPriv
     val scope = rememberCoroutineScope()
     val access = LocalAccessibilityState.current
     val c = AppTheme.colors
-    val profile = remember { vm.profile }
-    var name by remember { mutableStateOf(profile.caregiverName.orEmpty()) }
-    var phone by remember { mutableStateOf(profile.caregiverPhone.orEmpty()) }
-    var waterGoal by remember { mutableIntStateOf(vm.store.waterGoalMl) }
+    // Read again after each successful restore.
+    val profile = remember(vm.restoreCount) { vm.profile }
+    var name by remember(vm.restoreCount) { mutableStateOf(profile.caregiverName.orEmpty()) }
+    var phone by remember(vm.restoreCount) { mutableStateOf(profile.caregiverPhone.orEmpty()) }
+    var waterGoal by remember(vm.restoreCount) { mutableIntStateOf(vm.store.waterGoalMl) }
 
     // The picker's result is the file; reading and writing run off the main thread.
     val createBackup = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
