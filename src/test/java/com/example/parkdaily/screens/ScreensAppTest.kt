@@ -17,6 +17,7 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -105,18 +106,22 @@ class ScreensAppTest {
         until { store.log(today).let { it.nutritionTipRead && it.mealTimingConfirmed } }
 
         rule.onNodeWithContentDescription("Mahlzeit hinzufügen").performScrollTo().performClick()
-        dialogInput("Beschreibung", "Rührei")
+        dialogInput("Beschreibung", "Rührei mit Schinken")
         // The switch shows whole inside the dialog beside its long label.
         val protein = rule.onNode(isToggleable() and hasAnyAncestor(isDialog()))
         assertTrue(protein.getUnclippedBoundsInRoot().right <= rule.onNode(isDialog()).getUnclippedBoundsInRoot().right)
         protein.performClick()
         save()
         until { store.meals(today).isNotEmpty() }
-        assertEquals(listOf(Triple("12:00", "Rührei", true)), store.meals(today).map { Triple(it.time, it.description, it.isProteinRich) })
-        waitFor("Rührei")
+        assertEquals(listOf(Triple("12:00", "Rührei mit Schinken", true)), store.meals(today).map { Triple(it.time, it.description, it.isProteinRich) })
+        waitFor("Rührei mit Schinken")
         rule.onNodeWithText("Achtung: Proteinreiche Mahlzeit um 12:00 liegt nur 30 Min. von Levodopa (12:30) entfernt.").assertExists()
 
-        rule.onNodeWithContentDescription("Mahlzeit löschen").performScrollTo().performClick()
+        // The long name leaves the delete button its room inside the row.
+        val delete = rule.onNodeWithContentDescription("Mahlzeit löschen").performScrollTo()
+        val bounds = delete.getUnclippedBoundsInRoot()
+        assertTrue(bounds.right > bounds.left && bounds.right <= rule.onRoot().getUnclippedBoundsInRoot().right)
+        delete.performClick()
         until { store.meals(today).isEmpty() }
         waitFor("Keine Mahlzeiten eingetragen.")
     }

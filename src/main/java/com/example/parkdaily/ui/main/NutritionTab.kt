@@ -156,7 +156,7 @@ fun NutritionTab(modifier: Modifier = Modifier) {
                             // modifier chain keeps the same shape either way.
                             Column(modifier = Modifier.fillMaxWidth().background(AppTheme.colors.elevatedFill, RoundedCornerShape(14.dp)).border(if (meal.isProteinRich && warning != null) BorderStroke(1.dp, AppTheme.colors.danger.copy(alpha = 0.5f)) else BorderStroke(0.dp, Color.Transparent), RoundedCornerShape(14.dp)).padding(14.dp)) {
                                 Row(horizontalArrangement = Arrangement.SpaceBetween, modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                                    Column {
+                                    Column(Modifier.weight(1f)) {
                                         Text(meal.description, style = MaterialTheme.typography.bodyLarge)
                                         Text(meal.time, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.5f))
                                     }
