@@ -68,6 +68,7 @@ fun MainNavigation() {
         vm.pendingOpenClinic,
         vm.pendingOpenSos,
         vm.isReady,
+        vm.profile.completedProfile,
     ) {
         // Requests are left pending until the profile is complete, so they are never pushed on top
         // of Onboarding.

@@ -74,6 +74,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         internal set
 
     internal var undoJob: Job? = null
+    // Whether the take that undo reverts also stored a patch site.
+    @Volatile private var undoTakeAddedPatchSite = false
     private var refreshJob: Job? = null
     private var lastSideEffectAtMs: Long = 0
     internal var lastObservedDayKey: String = DailyPlanService.todayKey()
@@ -442,6 +444,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             if (record != null && locationName != null) {
                 store.addPatchSite(locationName, record.medicationId)
             }
+            undoTakeAddedPatchSite = record != null && locationName != null
             // Falls back to a generic label when the record or its medication is gone.
             val medName = if (record != null) {
                 store.medications().firstOrNull { it.id == record.medicationId }?.name ?: "Medikament"
@@ -477,8 +480,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch(Dispatchers.IO) {
             val id = undoTakeId ?: return@launch
             val record = store.intakeRecords().firstOrNull { it.id == id }
-            if (record != null) {
-                // Deletes the first entry for this medication in allPatchSites().
+            if (record != null && undoTakeAddedPatchSite) {
+                // Deletes the first entry for this medication in allPatchSites(), the one this take
+                // added.
                 val latest = store.allPatchSites().firstOrNull { it.medicationId == record.medicationId }
                 if (latest != null) {
                     store.deletePatchSite(latest.id)

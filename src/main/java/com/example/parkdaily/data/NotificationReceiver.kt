@@ -123,9 +123,11 @@ class NotificationReceiver : BroadcastReceiver() {
                 // Caregiver SMS action — only shown when >= 60 min overdue and
                 // the service provides an intent for it.
                 val dataStore = DataStore(context)
-                // Searches all records, not just today's, and takes the first untaken match.
+                // Only today's record counts, so an untaken one left from an earlier day doesn't
+                // make a punctual reminder look a day overdue.
                 val record = dataStore.intakeRecords().firstOrNull {
-                    it.medicationId == medicationId && it.originalTime == originalTime && it.takenAt == null
+                    it.doseDateKey == DailyPlanService.todayKey() &&
+                        it.medicationId == medicationId && it.originalTime == originalTime && it.takenAt == null
                 }
                 // For example, scheduledAt 90 minutes ago gives 5_400_000 / 60_000 = 90. With no
                 // record the value is 0 and no caregiver action is added.

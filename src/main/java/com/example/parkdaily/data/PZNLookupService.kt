@@ -52,21 +52,24 @@ class PZNLookupService(private val context: Context) {
 
     /** Lokaler Index aus assets/pd_medication_packages.json (normalisierte PZN → Result). Leer bei Fehler. */
     private fun getLocalIndex(): Map<String, Result> {
-        localIndexMap?.let { return it }
-        val map = HashMap<String, Result>()
-        try {
-            val raw = context.assets.open(ASSET_NAME).bufferedReader().use { it.readText() }
-            val file = Json { ignoreUnknownKeys = true }.decodeFromString(PDMedicationPackagesFile.serializer(), raw)
-            for (pkg in file.packages) {
-                val key = normalizePZN(pkg.pzn)
-                // The first package per normalized PZN wins, and later duplicates are ignored.
-                if (key !in map) map[key] = pkg.toResult()
-            }
-        } catch (_: Exception) { /* Asset fehlt / Parse-Fehler → leerer Index */ }
-        // A failed load is stored too, so a missing or broken asset is not read again and every
-        // lookup then misses.
-        localIndexMap = map
-        return map
+        // Loaded once under a lock shared by every instance, so concurrent first lookups parse it once.
+        synchronized(PZNLookupService) {
+            localIndexMap?.let { return it }
+            val map = HashMap<String, Result>()
+            try {
+                val raw = context.assets.open(ASSET_NAME).bufferedReader().use { it.readText() }
+                val file = Json { ignoreUnknownKeys = true }.decodeFromString(PDMedicationPackagesFile.serializer(), raw)
+                for (pkg in file.packages) {
+                    val key = normalizePZN(pkg.pzn)
+                    // The first package per normalized PZN wins, and later duplicates are ignored.
+                    if (key !in map) map[key] = pkg.toResult()
+                }
+            } catch (_: Exception) { /* Asset fehlt / Parse-Fehler → leerer Index */ }
+            // A failed load is stored too, so a missing or broken asset is not read again and every
+            // lookup then misses.
+            localIndexMap = map
+            return map
+        }
     }
 
     private fun com.example.parkdaily.data.PDMedicationPackageIndexEntry.toResult(): PZNLookupService.Result {

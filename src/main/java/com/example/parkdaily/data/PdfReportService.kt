@@ -100,8 +100,7 @@ object PdfReportService {
         // days.
         if (fluctuations.isNotEmpty()) {
             if (y > PAGE_HEIGHT - 58f) newPage()
-            canvas.drawText("ON/OFF-Verlauf", MARGIN, y, sectionTitlePaint)
-            y += 18f
+            // The chart helper draws the section heading itself.
             val chartHeight = drawFluctuationChart(
                 canvas, MARGIN, y, PAGE_WIDTH - 2 * MARGIN, dayKeys, fluctuations, dosesByDay
             )
@@ -154,8 +153,12 @@ object PdfReportService {
         // report on the same day overwrites the first file.
         val stamp = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Calendar.getInstance().time)
         val file = File(dir, "parkdaily-bericht-$stamp.pdf")
-        FileOutputStream(file).use { doc.writeTo(it) }
-        doc.close()
+        // Closed in finally, so a failed write still releases the document and its pages.
+        try {
+            FileOutputStream(file).use { doc.writeTo(it) }
+        } finally {
+            doc.close()
+        }
         return file
     }
 

@@ -106,12 +106,11 @@ class StepSensorService private constructor(private val context: Context) : Sens
             // Only increment if value is 1.0
             if (event.values[0] == 1.0f) {
                 val currentSteps = store.steps(dateKey) ?: 0L
-                // Each detector event adds exactly one step to the stored total.
+                // Each detector event adds exactly one step to the stored total. It is saved on
+                // this thread, so the next event reads the new total and no step is lost.
                 val newSteps = currentSteps + 1
                 sensorSteps = newSteps
-                scope.launch {
-                    store.setSteps(dateKey, newSteps)
-                }
+                store.setSteps(dateKey, newSteps)
             }
         }
     }

@@ -7,6 +7,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.glance.GlanceId
 import androidx.glance.GlanceModifier
+import androidx.glance.action.actionParametersOf
 import androidx.glance.action.clickable
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.provideContent
@@ -111,14 +112,13 @@ class NextDoseWidget : GlanceAppWidget() {
                     )
                     androidx.glance.layout.Spacer(GlanceModifier.height(6.dp))
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        // The callback picks the intake again when tapped. If time has passed
-                        // since the last render, it may confirm a different intake than the one
-                        // shown.
+                        // The callback is handed the id of the intake shown, so it confirms that
+                        // one even if time has passed since the last render.
                         Box(
                             modifier = GlanceModifier
                                 .background(ActionGreenColor)
                                 .padding(horizontal = 12.dp, vertical = 6.dp)
-                                .clickable(actionRunCallback<TakeNextDoseAction>()),
+                                .clickable(actionRunCallback<TakeNextDoseAction>(actionParametersOf(TakeNextDoseAction.INTAKE_ID to next.id))),
                             contentAlignment = Alignment.Center
                         ) {
                             Text(

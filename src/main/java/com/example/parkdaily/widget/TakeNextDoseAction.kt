@@ -14,10 +14,12 @@ class TakeNextDoseAction : ActionCallback {
     override suspend fun onAction(context: Context, glanceId: GlanceId, parameters: ActionParameters) {
         val dataStore = DataStore(context)
         val todayKey = DailyPlanService.todayKey()
-        // This selection must match the one in NextDoseWidget so the tap confirms the intake
-        // shown.
+        // The widget hands over the id of the intake it shows, so the tap confirms that one even
+        // when another open intake has come nearer since the last render.
+        val shownId = parameters[INTAKE_ID]
         val next = dataStore.intakes(todayKey)
             .filter { it.takenAt == null && (it.status == MedStatus.pending || it.status == MedStatus.missed) }
+            .filter { shownId == null || it.id == shownId }
             .minByOrNull { kotlin.math.abs(it.scheduledAt - System.currentTimeMillis()) }
         if (next != null) {
             // The pending snooze is cleared first, keyed by the original time, so no reminder
@@ -28,5 +30,9 @@ class TakeNextDoseAction : ActionCallback {
         }
         // Runs even when nothing was open, so a stale widget still redraws.
         NextDoseWidget.refreshAll(context)
+    }
+
+    companion object {
+        val INTAKE_ID = ActionParameters.Key<String>("intakeId")
     }
 }

@@ -4,12 +4,14 @@ import android.content.Context
 import androidx.activity.viewModels
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.parkdaily.MainActivity
@@ -140,7 +142,11 @@ class ClinicJobsTest {
         waitFor("3 Medikamente · 2 neu")
         rule.onNodeWithText("Bereits im Plan").assertExists()
         rule.onNodeWithText("08:00 · 20:00").assertExists()
-        click("2 Medikamente übernehmen")
+        // Closing is tapped while the import runs: the import finishes first.
+        val import = rule.onNodeWithText("2 Medikamente übernehmen").performScrollTo()
+        val close = rule.onNodeWithText("Schließen").fetchSemanticsNode().boundsInRoot.center
+        val importAt = import.fetchSemanticsNode().boundsInRoot.topLeft
+        import.performTouchInput { click(); click(close - importAt) }
         waitFor("2 neu · 1 übersprungen")
         assertEquals(
             listOf("Madopar" to listOf("08:00"), "Pramipexol" to listOf("08:00", "20:00"), "Amantadin" to listOf("08:00", "14:00")),

@@ -85,6 +85,14 @@ class AppViewModelDataTest {
         until("undo") { vm.undoTakeId == null && vm.intakes[0].takenAt == null }
         assertTrue(vm.store.allPatchSites().isEmpty())
 
+        // Undoing a take without a site keeps an earlier site of the medication.
+        vm.store.addPatchSite("Bauch rechts", dose.medicationId)
+        vm.takeIntake(dose.id, null)
+        until("undo offer without a site") { vm.undoTakeId == dose.id }
+        vm.undoLastTake()
+        until("undo without a site") { vm.undoTakeId == null && vm.intakes[0].takenAt == null }
+        assertEquals("Bauch rechts", vm.store.allPatchSites().single().locationName)
+
         vm.takeIntake(dose.id, null)
         until("second undo offer") { vm.undoTakeId == dose.id }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600))

@@ -120,6 +120,7 @@ class ExercisesJobsTest : ExercisesTestBase() {
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                Thread.sleep(sizeInShorts / 16L) // a read blocks until its samples at 16 kHz are in
                 for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = if (i % 2 == 0) 10_000 else -10_000
                 return sizeInShorts
             }
@@ -129,7 +130,8 @@ class ExercisesJobsTest : ExercisesTestBase() {
         rule.onNodeWithText("Starten").performClick()
         // An RMS of 10000 is about -10.3 dBFS: 77 % on the -45..0 dBFS bar, above the 72 % target line.
         waitForText("Bestwert dieser Sitzung: 77%")
-        waitForText("0:01", timeoutMs = 10_000)
+        // The time blocked in reads counts too: three seconds show after about three.
+        waitForText("0:03", timeoutMs = 5_000)
         rule.onNodeWithText("Beenden").performClick()
         rule.onNodeWithText("Starten").assertExists()
     }

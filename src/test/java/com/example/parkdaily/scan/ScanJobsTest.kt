@@ -9,6 +9,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -20,6 +21,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.example.parkdaily.MainActivity
 import com.example.parkdaily.data.DataStore
@@ -165,7 +167,8 @@ class ScanJobsTest {
         await("Plan für: Erika Mustermann")
         await("Gefunden: Madopar 125 mg T Tabletten")
         rule.onAllNodes(isToggleable())[1].apply { performScrollTo() }.performClick()
-        click("Importieren")
+        // A quick second tap doesn't import the plan twice.
+        rule.onAllNodesWithText("Importieren").filterToOne(hasClickAction()).performTouchInput { click(); click() }
         await("1 Medikament importiert")
         click("OK")
         rule.waitUntil(30_000) { store.medications().size == 1 }

@@ -26,6 +26,8 @@ import com.example.parkdaily.data.MedicationItem
 import com.example.parkdaily.data.NotificationService
 import com.example.parkdaily.data.UserProfile
 import java.time.Duration
+import java.util.SimpleTimeZone
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -116,24 +118,33 @@ class RemindersTest {
     }
 
     @Test fun patchHasNoTakeActionAndCaregiverIsOfferedOnlyAfterAnHour() {
-        val patch = med(listOf("08:00"), catalogId = "rotigotin", name = "Neupro")
-        store.saveMedication(patch)
-        NotificationService.reschedule(context, listOf(patch))
-        // Yesterday's dose is still open: more than an hour overdue, but no caregiver is set yet.
-        store.scheduleIntakes(DailyPlanService.todayKey(System.currentTimeMillis() - 86_400_000L), listOf(patch))
-        var reminder = fireReminder("08:00")
-        assertNull(reminder.action("Eingenommen"))
-        assertNull(reminder.action("Angehörige informieren"))
+        // It is about noon in this run's time zone, so today's 08:00 dose is four hours overdue.
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(SimpleTimeZone((720 - (System.currentTimeMillis() / 60_000 % 1440).toInt()) * 60_000, "Noon"))
+        try {
+            val patch = med(listOf("08:00"), catalogId = "rotigotin", name = "Neupro")
+            store.saveMedication(patch)
+            NotificationService.reschedule(context, listOf(patch))
+            // Yesterday's dose is still open, and today's is overdue, but no caregiver is set yet.
+            store.scheduleIntakes(DailyPlanService.todayKey(System.currentTimeMillis() - 86_400_000L), listOf(patch))
+            store.scheduleIntakes(DailyPlanService.todayKey(), listOf(patch))
+            var reminder = fireReminder("08:00")
+            assertNull(reminder.action("Eingenommen"))
+            assertNull(reminder.action("Angehörige informieren"))
 
-        store.saveProfile(UserProfile(caregiverName = "Eva", caregiverPhone = "0171 2345678"))
-        reminder = fireReminder("08:00")
-        val sms = shadowOf(reminder.action("Angehörige informieren")!!.actionIntent).savedIntent
-        assertEquals(Intent.ACTION_SENDTO, sms.action)
-        assertEquals("smsto:0171 2345678", sms.dataString)
+            store.saveProfile(UserProfile(caregiverName = "Eva", caregiverPhone = "0171 2345678"))
+            reminder = fireReminder("08:00")
+            val sms = shadowOf(reminder.action("Angehörige informieren")!!.actionIntent).savedIntent
+            assertEquals(Intent.ACTION_SENDTO, sms.action)
+            assertEquals("smsto:0171 2345678", sms.dataString)
 
-        // Once snoozed, the dose is due again in ten minutes: no longer an hour overdue.
-        store.snoozeIntake(store.intakeRecords().single().id, 10)
-        assertNull(fireReminder("08:00").action("Angehörige informieren"))
+            // Once snoozed, today's dose is due again in ten minutes: no longer an hour overdue, and
+            // yesterday's open dose doesn't count.
+            store.snoozeIntake(store.intakes(DailyPlanService.todayKey()).single().id, 10)
+            assertNull(fireReminder("08:00").action("Angehörige informieren"))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test fun bootRearmsEveryAlarm() {
@@ -189,8 +200,8 @@ class RemindersTest {
     private fun widgetTexts(id: Int) = widgetViews(id).filterIsInstance<TextView>().map { it.text.toString() }
 
     @Test fun placedWidgetShowsNextOpenDoseAndStepsAndItsButtonTakesIt() {
-        // The 00:00 dose is taken; the open 00:01 one is next, and overdue.
-        val m = med(listOf("00:00", "00:01"))
+        // The 00:00 dose is taken; of the open ones, 00:02 is nearest to now, and overdue.
+        val m = med(listOf("00:00", "00:01", "00:02"))
         store.saveMedication(m)
         store.scheduleIntakes(today, listOf(m))
         store.markIntakeTaken(store.intakes(today).first { it.originalTime == "00:00" }.id, null)
@@ -198,16 +209,19 @@ class RemindersTest {
         placeWidget(7)
         waitUntil { "Medikament überfällig" in widgetTexts(7) }
         val texts = widgetTexts(7)
-        assertTrue(texts.toString(), texts.any { "Madopar" in it && "00:01" in it } && texts.any { "3000 / 6000" in it })
+        assertTrue(texts.toString(), texts.any { "Madopar" in it && "00:02" in it } && texts.any { "3000 / 6000" in it })
 
+        // The 00:01 dose, snoozed to now in the app, is nearer before the tap; the dose shown is the one taken.
+        store.snoozeIntake(store.intakes(today).first { it.originalTime == "00:01" }.id, 0)
         // The launcher sends the button's PendingIntent.
         val take = widgetViews(7).first { it is TextView && it.text.toString() == "✓ Jetzt einnehmen" }
         generateSequence(take) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
-        waitUntil { store.intakes(today).all { it.takenAt != null } }
+        waitUntil { store.intakes(today).first { it.originalTime == "00:02" }.takenAt != null }
+        assertNull(store.intakes(today).first { it.originalTime == "00:01" }.takenAt)
 
         // With the widget placed, the app's refresh also redraws it, and the app starts as usual.
         val vm = Robolectric.buildActivity(MainActivity::class.java).setup().get().viewModels<AppViewModel>().value
-        waitUntil { vm.intakes.size == 2 }
+        waitUntil { vm.intakes.size == 3 }
     }
 
     @Test fun tileShowsNextOpenDoseAndTapMarksItTaken() {

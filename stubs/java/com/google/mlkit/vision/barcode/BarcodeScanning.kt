@@ -39,6 +39,9 @@ class BarcodeScanner internal constructor(options: BarcodeScannerOptions) {
     /** The codes found in the image: one at most, none when ZXing finds no readable code. */
     fun process(image: InputImage): Task<List<Barcode>> = Tasks.call(WORKER) { decode(image.bitmap) }
 
+    /** ZXing holds nothing between scans, so there is nothing to release. */
+    fun close() {}
+
     private fun decode(bitmap: Bitmap): List<Barcode> {
         val pixels = IntArray(bitmap.width * bitmap.height)
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)

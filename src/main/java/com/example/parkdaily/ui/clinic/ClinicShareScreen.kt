@@ -294,12 +294,14 @@ fun ClinicShareScreen(
                                 if (msg.isUnread) {
                                     AppTextButton("Als gelesen", {
                                         scope.launch {
-                                            ClinicAPI.markMessageRead(context, msg.id)
                                             // The local list is updated only after markMessageRead
-                                            // returns, without a re-fetch. Only the matching id is
+                                            // succeeds, without a re-fetch. Only the matching id is
                                             // copied with isUnread = false, and every other
-                                            // message is kept as is.
-                                            messages = messages.map { if (it.id == msg.id) it.copy(isUnread = false) else it }
+                                            // message is kept as is. A failure is shown instead.
+                                            ClinicAPI.markMessageRead(context, msg.id).fold(
+                                                onSuccess = { messages = messages.map { if (it.id == msg.id) it.copy(isUnread = false) else it } },
+                                                onFailure = { e -> status = errorMessage(e) },
+                                            )
                                         }
                                     })
                                 }
@@ -342,15 +344,16 @@ fun ClinicShareScreen(
                     enabled = !busy,
                 )
 
-                // Runs synchronously and ignores busy. Only messages are reset here: medPlans and
-                // consent stay in memory, but their sections are hidden while the share code is
-                // blank.
+                // Runs synchronously and ignores busy. Messages, medPlans and consent are reset, so
+                // nothing of this clinic is shown or sent after connecting to another one.
                 BigButton(
                     text = "Verbindung trennen",
                     onClick = {
                         ClinicAPI.clearClinicIdentity(context)
                         refreshIdentity()
                         messages = emptyList()
+                        medPlans = emptyList()
+                        consent = ClinicAPI.ConsentFlags.DEFAULT
                         status = "Verbindung entfernt."
                     },
                     modifier = Modifier.fillMaxWidth(),

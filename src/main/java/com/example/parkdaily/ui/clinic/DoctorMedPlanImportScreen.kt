@@ -77,7 +77,8 @@ fun DoctorMedPlanImportScreen(
         topBar = {
             TopAppBar(
                 title = { Text("ParkDaily") },
-                navigationIcon = { AppTextButton("Schließen", onClick = onDismiss) },
+                // Like Cancel, closing waits for a running import, so it can't be cut off partway.
+                navigationIcon = { AppTextButton("Schließen", onClick = { if (!isImporting) onDismiss() }, enabled = !isImporting) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = colors.canvasTop),
             )
         },

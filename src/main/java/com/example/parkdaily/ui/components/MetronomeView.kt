@@ -24,6 +24,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.scale
@@ -56,8 +57,9 @@ fun MetronomeView(
         label = "MetronomePulse"
     )
 
-    // Keyed only on isRunning, so each toggle cancels the running loop and starts a new one. The
-    // block and its intervalMs are taken when the effect launches.
+    // Read by the running loop, so a new bpm changes the tempo without a restart.
+    val currentIntervalMs by rememberUpdatedState(intervalMs)
+    // Keyed only on isRunning, so each toggle cancels the running loop and starts a new one.
     LaunchedEffect(isRunning.value) {
         // On stop, clear the pulse and counter so the circle rests at normal size.
         if (!isRunning.value) {
@@ -87,7 +89,7 @@ fun MetronomeView(
             // The 120 ms on-phase plus this wait adds up to one beat interval. Above 500 bpm the
             // wait is zero or negative, so delay returns at once and beats come no faster than
             // every 120 ms.
-            delay(intervalMs - 120)
+            delay(currentIntervalMs - 120)
         }
     }
 

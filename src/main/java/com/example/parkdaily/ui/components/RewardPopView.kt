@@ -31,6 +31,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -98,8 +99,8 @@ fun RewardPopView(
                 .padding(24.dp),
             contentAlignment = Alignment.Center,
         ) {
-            // 파티클 버스트
-            ParticleBurst(tint = reward.tint)
+            // 파티클 버스트; keyed on reward, so a new reward replays it in its own tint.
+            key(reward) { ParticleBurst(tint = reward.tint) }
 
             // 카드 본체
             Column(

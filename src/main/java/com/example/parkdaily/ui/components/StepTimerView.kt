@@ -27,11 +27,11 @@ import kotlinx.coroutines.isActive
 @Composable
 fun StepTimerView(seconds: Int, autoStart: Boolean = false, modifier: Modifier = Modifier) {
     val context = LocalContext.current
-    // Keyed on seconds, so a new duration from the caller resets the countdown; pausing and
-    // resuming keep the remaining value.
+    // Keyed on seconds, so a new duration from the caller resets the countdown and the finished
+    // state; pausing and resuming keep the remaining value.
     var remainingSeconds by remember(seconds) { mutableStateOf(seconds) }
     var isRunning by remember { mutableStateOf(autoStart) }
-    var finished by remember { mutableStateOf(false) }
+    var finished by remember(seconds) { mutableStateOf(false) }
     val vibrator = remember { ContextCompat.getSystemService(context, Vibrator::class.java) }
 
     // Toggling isRunning cancels this loop and starts a new one. Because the cancelled delay

@@ -110,10 +110,10 @@ fun FingerTapTestScreen(onDismiss: () -> Unit, modifier: Modifier = Modifier) {
                 )
             }
             TapTestState.Running -> {
-                // Rounds up for display. For example, 9_500 ms shows 10 and 999 ms shows 1. At 0
-                // the state has already switched to Finished, so 0 is never shown.
+                // Rounds up for display. For example, 10_000 and 9_500 ms show 10 and 999 ms shows
+                // 1. At 0 the state has already switched to Finished, so 0 is never shown.
                 Text(
-                    "${(remainingMs / 1000) + 1}",
+                    "${(remainingMs + 999) / 1000}",
                     style = MaterialTheme.typography.displayLarge.copy(
                         fontSize = 40.sp,
                         fontWeight = FontWeight.Bold,

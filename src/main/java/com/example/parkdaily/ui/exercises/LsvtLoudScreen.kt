@@ -46,6 +46,8 @@ import com.example.parkdaily.ui.components.BigButtonVariant
 import com.example.parkdaily.ui.components.TipBanner
 import com.example.parkdaily.ui.components.TipBannerKind
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -75,6 +77,7 @@ fun LsvtLoudScreen(
     var isRecording by remember { mutableStateOf(false) }
     var elapsedSec by remember { mutableIntStateOf(0) }
     var bestLevel by remember { mutableFloatStateOf(0f) }
+    var recordJob by remember { mutableStateOf<Job?>(null) }
 
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
@@ -204,7 +207,11 @@ fun LsvtLoudScreen(
                 isRecording = true
                 elapsedSec = 0
                 bestLevel = 0f
-                scope.launch(Dispatchers.Default) {
+                val previous = recordJob
+                recordJob = scope.launch(Dispatchers.Default) {
+                    // A loop from an earlier session ends and releases the microphone first, so
+                    // only one loop records and counts time.
+                    previous?.cancelAndJoin()
                     val sampleRate = 16000
                     // getMinBufferSize returns a negative error code for unsupported settings, so
                     // the 2048-byte floor also keeps the buffer size positive.
@@ -239,11 +246,11 @@ fun LsvtLoudScreen(
                     // samples, 64 ms at 16 kHz.
                     val buf = ShortArray(minBuf / 2)
                     recorder.startRecording()
-                    var tickMs = 0
+                    val startMs = System.currentTimeMillis()
                     try {
-                        // isRecording is the only stop signal shared with the UI. Stop, Close and
+                        // isRecording is the stop signal shared with the UI. Stop, Close and
                         // dispose all clear it, and the loop notices after the current read and
-                        // delay.
+                        // delay; a new Start cancels the loop instead.
                         while (isActive && isRecording) {
                             val read = recorder.read(buf, 0, buf.size)
                             if (read > 0) {
@@ -264,14 +271,10 @@ fun LsvtLoudScreen(
                                 // start.
                                 if (norm > bestLevel) bestLevel = norm
                             }
-                            // Twenty 50 ms ticks advance elapsedSec by one. Time spent blocked in
-                            // read is not added.
+                            // Elapsed time comes from the wall clock, so time spent blocked in read
+                            // is counted too.
                             delay(50)
-                            tickMs += 50
-                            if (tickMs >= 1000) {
-                                tickMs = 0
-                                elapsedSec += 1
-                            }
+                            elapsedSec = ((System.currentTimeMillis() - startMs) / 1000).toInt()
                         }
                     } finally {
                         recorder.stop()

@@ -109,7 +109,7 @@ fun MedicationPZNScanScreen(
         val input = InputImage.fromBitmap(bitmap, 0)
         // With FORMAT_ALL_FORMATS in the list, every symbology ML Kit supports is accepted, not
         // just the ones listed before it.
-        BarcodeScanning.getClient(
+        val scanner = BarcodeScanning.getClient(
             BarcodeScannerOptions.Builder().setBarcodeFormats(
                 Barcode.FORMAT_EAN_13,
                 Barcode.FORMAT_EAN_8,
@@ -118,7 +118,8 @@ fun MedicationPZNScanScreen(
                 Barcode.FORMAT_DATA_MATRIX,
                 Barcode.FORMAT_ALL_FORMATS,
             ).build(),
-        ).process(input)
+        )
+        scanner.process(input)
             .addOnSuccessListener { codes ->
                 busy = false
                 // Only the first result with a non-empty raw value is used. Any other codes in the
@@ -133,6 +134,8 @@ fun MedicationPZNScanScreen(
                 busy = false
                 status = "Scan fehlgeschlagen."
             }
+            // Each scan has its own client, released once its result is in.
+            .addOnCompleteListener { scanner.close() }
     }
 
     val takePicturePreview = rememberLauncherForActivityResult(

@@ -107,6 +107,8 @@ fun MedicationPlanReviewScreen(
 
     var showSuccessDialog by remember { mutableStateOf(false) }
     var importedCount by remember { mutableStateOf(0) }
+    // Set by the first tap; the screen is left after the import, so it stays set.
+    var isImporting by remember { mutableStateOf(false) }
 
     // Look up every row that carries a PZN and fill in what is still missing.
     LaunchedEffect(plan) {
@@ -177,10 +179,15 @@ fun MedicationPlanReviewScreen(
                 Box(modifier = Modifier.padding(16.dp)) {
                     BigButton(
                         "Importieren",
-                        onClick = { doImport(rows, scope, { importedCount = it }, viewModel) { showSuccessDialog = it } },
+                        onClick = {
+                            // Checked here too, as a second tap can arrive before recomposition.
+                            if (isImporting) return@BigButton
+                            isImporting = true
+                            doImport(rows, scope, { importedCount = it }, viewModel) { showSuccessDialog = it }
+                        },
                         modifier = Modifier.fillMaxWidth(),
                         variant = BigButtonVariant.PRIMARY,
-                        enabled = canImport
+                        enabled = canImport && !isImporting
                     )
                 }
             }

@@ -60,9 +60,10 @@ fun MedicationPlanScanScreen(
         if (bitmap == null) return
         busy = true
         status = null
-        BarcodeScanning.getClient(
+        val scanner = BarcodeScanning.getClient(
             BarcodeScannerOptions.Builder().setBarcodeFormats(Barcode.FORMAT_DATA_MATRIX).build(),
-        ).process(InputImage.fromBitmap(bitmap, 0))
+        )
+        scanner.process(InputImage.fromBitmap(bitmap, 0))
             .addOnSuccessListener { codes ->
                 busy = false
                 val raw = codes.firstOrNull { !it.rawValue.isNullOrEmpty() }?.rawValue
@@ -80,6 +81,8 @@ fun MedicationPlanScanScreen(
                 busy = false
                 status = "Scan fehlgeschlagen."
             }
+            // Each scan has its own client, released once its result is in.
+            .addOnCompleteListener { scanner.close() }
     }
 
     val takePicturePreview = rememberLauncherForActivityResult(ActivityResultContracts.TakePicturePreview()) { bitmap: Bitmap? ->
