@@ -125,9 +125,8 @@ class NotificationReceiver : BroadcastReceiver() {
                 val dataStore = DataStore(context)
                 // Only today's record counts, so an untaken one left from an earlier day doesn't
                 // make a punctual reminder look a day overdue.
-                val record = dataStore.intakeRecords().firstOrNull {
-                    it.doseDateKey == DailyPlanService.todayKey() &&
-                        it.medicationId == medicationId && it.originalTime == originalTime && it.takenAt == null
+                val record = dataStore.intakes(DailyPlanService.todayKey()).firstOrNull {
+                    it.medicationId == medicationId && it.originalTime == originalTime && it.takenAt == null
                 }
                 // For example, scheduledAt 90 minutes ago gives 5_400_000 / 60_000 = 90. With no
                 // record the value is 0 and no caregiver action is added.
