@@ -557,7 +557,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 originalTime = rec.originalTime,
                 medication = medsById[rec.medicationId]
             )
-        }.sortedWith(IntakeScheduleComparator())
+        }.sortedBy { it.scheduledAt }
     }
 
     data class DoctorMedPlanImportResult(val added: Int, val skipped: Int, val addedNames: List<String>)
