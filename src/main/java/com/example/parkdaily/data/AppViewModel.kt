@@ -82,12 +82,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
 
     /**
-     * Computed again on every read, and the setter ignores its value, so the key follows the
-     * clock.
+     * Computed again on every read, so the key follows the clock.
      */
-    var todayKey: String
+    val todayKey: String
         get() = DailyPlanService.todayKey()
-        private set(value) {}
     // Meals change no log field, so an equal log must still redraw its readers.
     var dailyLog by mutableStateOf(DailyLogItem(DailyPlanService.todayKey()), neverEqualPolicy())
         internal set
@@ -109,7 +107,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             val big = try { loader.loadBigBlock() } catch (e: Exception) { warnings += "big: ${e.localizedMessage}"; null }
             val tips = try { loader.loadEOPDTips() } catch (e: Exception) { warnings += "tips: ${e.localizedMessage}"; emptyList() }
             val logo = try { loader.loadLogopedicsExercises() } catch (e: Exception) { warnings += "logopedics: ${e.localizedMessage}"; emptyList() }
-            val meds = try { loader.loadMeditations() } catch (e: Exception) { warnings += "meditations: ${e.localizedMessage}"; emptyList() }
+            val meditationItems = try { loader.loadMeditations() } catch (e: Exception) { warnings += "meditations: ${e.localizedMessage}"; emptyList() }
             val move = try { loader.loadMovementExercises() } catch (e: Exception) { warnings += "movement: ${e.localizedMessage}"; emptyList() }
             val learn = try { loader.loadLearnCards() } catch (e: Exception) { warnings += "learn: ${e.localizedMessage}"; emptyList() }
             val dTips = try { loader.loadDailyTips() } catch (e: Exception) { warnings += "daily_tips: ${e.localizedMessage}"; emptyList() }
@@ -119,7 +117,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             // Content is published on Main without waiting, and the refresh below runs alongside
             // it.
             viewModelScope.launch(Dispatchers.Main) {
-                applyBootstrapContent(plans, nutrition, balance, big, tips, logo, meds, move, learn, dTips, warnings)
+                applyBootstrapContent(plans, nutrition, balance, big, tips, logo, meditationItems, move, learn, dTips, warnings)
             }
             refresh()
         }
