@@ -10,7 +10,7 @@ class BootReceiver : BroadcastReceiver() {
         // null or other action does nothing.
         when (intent?.action) {
             Intent.ACTION_BOOT_COMPLETED,
-            "android.intent.action.LOCKED_BOOT_COMPLETED",
+            Intent.ACTION_LOCKED_BOOT_COMPLETED,
             "android.intent.action.QUICKBOOT_POWERON" -> {
                 val dataStore = DataStore(context)
                 val medications = dataStore.medications()

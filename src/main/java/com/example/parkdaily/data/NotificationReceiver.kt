@@ -25,15 +25,14 @@ class NotificationReceiver : BroadcastReceiver() {
         val isLevodopa = intent.getBooleanExtra("isLevodopa", false)
         val isRotigotinePatch = intent.getBooleanExtra("isRotigotinePatch", false)
 
-        // The same id as NotificationService.scheduleRequestCode. The TAKE and SNOOZE paths rebuild
-        // this id from the same extras to cancel the reminder.
-        val notificationId = (medicationId.hashCode() + originalTime.hashCode()) and Int.MAX_VALUE
+        // The TAKE and SNOOZE paths rebuild this id from the same extras to cancel the reminder.
+        val notificationId = NotificationService.scheduleRequestCode(medicationId, originalTime)
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // Intents without an action, medicationId or originalTime were already dropped above. An
         // unknown action does nothing.
         when (action) {
-            "com.example.parkdaily.ACTION_TAKE" -> {
+            NotificationService.ACTION_TAKE -> {
                 // Clears any pending snooze so a dose already taken does not alert again.
                 NotificationService.cancelSnooze(context, medicationId, originalTime)
                 val dataStore = DataStore(context)
@@ -50,7 +49,7 @@ class NotificationReceiver : BroadcastReceiver() {
                 LiveActivityService.refresh(context, dataStore)
                 refreshWidgetAsync(context)
             }
-            "com.example.parkdaily.ACTION_SNOOZE" -> {
+            NotificationService.ACTION_SNOOZE -> {
                 val dataStore = DataStore(context)
                 val todayKey = DailyPlanService.todayKey()
                 dataStore.scheduleIntakes(todayKey, dataStore.medications())
@@ -66,7 +65,7 @@ class NotificationReceiver : BroadcastReceiver() {
                 LiveActivityService.refresh(context, dataStore)
                 refreshWidgetAsync(context)
             }
-            "com.example.parkdaily.ACTION_REMIND" -> {
+            NotificationService.ACTION_REMIND -> {
                 val openAppIntent = Intent(context, MainActivity::class.java).apply {
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                     putExtra("tab", "meds")
@@ -79,7 +78,7 @@ class NotificationReceiver : BroadcastReceiver() {
                 // The TAKE handler reads only medicationId and originalTime, so dose and flags are
                 // not passed.
                 val takeIntent = Intent(context, NotificationReceiver::class.java).apply {
-                    this.action = "com.example.parkdaily.ACTION_TAKE"
+                    this.action = NotificationService.ACTION_TAKE
                     putExtra("medicationId", medicationId)
                     putExtra("originalTime", originalTime)
                     putExtra("name", name)
@@ -93,7 +92,7 @@ class NotificationReceiver : BroadcastReceiver() {
 
                 // SNOOZE re-posts the reminder later, so it carries every extra this branch reads.
                 val snoozeIntent = Intent(context, NotificationReceiver::class.java).apply {
-                    this.action = "com.example.parkdaily.ACTION_SNOOZE"
+                    this.action = NotificationService.ACTION_SNOOZE
                     putExtra("medicationId", medicationId)
                     putExtra("originalTime", originalTime)
                     putExtra("name", name)
@@ -106,7 +105,7 @@ class NotificationReceiver : BroadcastReceiver() {
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
                 )
 
-                val builder = NotificationCompat.Builder(context, "MED_INTAKE_CHANNEL")
+                val builder = NotificationCompat.Builder(context, NotificationService.CHANNEL_ID)
                     .setSmallIcon(R.drawable.tabler_pill_filled)
                     .setContentTitle("Medikament einnehmen")
                     .setContentText("$name — $dose")
@@ -133,7 +132,7 @@ class NotificationReceiver : BroadcastReceiver() {
                 val minutesOverdue = record?.let {
                     ((System.currentTimeMillis() - it.scheduledAt) / 60_000L).toInt()
                 } ?: 0
-                if (minutesOverdue >= 60) {
+                if (minutesOverdue >= NotificationService.CAREGIVER_ESCALATION_MINUTES) {
                     val caregiverPending = NotificationService.caregiverSmsPendingIntent(
                         context,
                         notificationId + 3,
