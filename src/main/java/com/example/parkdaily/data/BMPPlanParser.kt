@@ -69,13 +69,13 @@ object BMPPlanParser {
                             med.nachts = attributes.getValue("h")?.toDoubleOrNull()
                             med.freitextDosierung = attributes.getValue("t")
 
-                            val dudeName = attributes.getValue("dud")
-                            val dudeCode = attributes.getValue("du")
+                            val unitName = attributes.getValue("dud")
+                            val unitCode = attributes.getValue("du")
                             // A unit name given directly wins over looking up the code.
-                            med.dosiereinheit = if (!dudeName.isNullOrEmpty()) {
-                                dudeName
-                            } else if (!dudeCode.isNullOrEmpty()) {
-                                BMPDosiereinheitTable.label(dudeCode)
+                            med.dosiereinheit = if (!unitName.isNullOrEmpty()) {
+                                unitName
+                            } else if (!unitCode.isNullOrEmpty()) {
+                                BMPDosiereinheitTable.label(unitCode)
                             } else {
                                 null
                             }

@@ -11,30 +11,30 @@ data class DailyLogItem(
     val dateKey: String,
     var score: Int = 0,
 
-    // Check-inn
+    // Check-in
     var mood: Int? = null,
     var rigor: Int? = null,
     var tremor: Int? = null,
     var freezing: Int? = null,
 
-    // Ernæring
+    // Nutrition
     var waterMl: Int = 0,
     var nutritionTipRead: Boolean = false,
     var mealTimingConfirmed: Boolean = false,
 
-    // Ritualer / blokker
+    // Rituals / blocks
     var checkinDone: Boolean = false,
     var completedBlocks: List<String> = emptyList(),
 
-    // Søvn & RBD
+    // Sleep & RBD
     var sleepQuality: Int? = null,
     var rbdActedDreams: Boolean? = null,
 
-    // BP / obstipation
+    // Blood pressure / constipation
     var dizzinessOnStanding: Int? = null,
     var constipation: Int? = null,
 
-    // Konsentration & balansetest
+    // Concentration & balance test
     var concentration: Int? = null,
     var balanceBlockDone: Boolean? = null,
 

@@ -119,7 +119,7 @@ class MedicationInfoService(context: Context) {
 
         // 2) No specific match → try the provided/inferred drug class.
         val cls = drugClass
-            ?: entry?.let { it.drugClass }
+            ?: entry?.drugClass
             ?: inferDrugClass(name = name, substance = substance)
 
         // A caller-supplied drugClass takes precedence over the matched entry's class, even when

@@ -108,7 +108,7 @@ object MedicationQAEngine {
 
     fun composeOffline(question: String, knowledge: Knowledge): OfflineAnswer {
         val classification = classify(question)
-        val text = when (classification.intent) {
+        return when (classification.intent) {
             Intent.EMPTY -> OfflineAnswer(
                 text = "Stelle eine Frage zu Wirkung, Nebenwirkungen, Essen, Uhrzeit oder Wechselwirkungen.",
                 intent = Intent.EMPTY,
@@ -165,7 +165,6 @@ object MedicationQAEngine {
                 confidence = 0.55,
             )
         }
-        return text
     }
 
     /**

@@ -1,12 +1,10 @@
 package com.example.parkdaily.data
 
 import android.content.Context
-import java.util.HashMap
 import java.util.Collections
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
-import kotlin.text.RegexOption
 
 /**
  * PZN-Lookup: Lokaler Index aus pd_medication_packages.json.
@@ -72,7 +70,7 @@ class PZNLookupService(private val context: Context) {
         }
     }
 
-    private fun com.example.parkdaily.data.PDMedicationPackageIndexEntry.toResult(): PZNLookupService.Result {
+    private fun PDMedicationPackageIndexEntry.toResult(): Result {
         // A blank brand falls back to displayName.
         val name = brand?.trim().orEmpty().ifEmpty { displayName.trim() }
         val dose = doseFromProductName(strengthLabel.orEmpty())
@@ -82,12 +80,11 @@ class PZNLookupService(private val context: Context) {
         if (drugClass.equals("levodopa", ignoreCase = true) && substances.none { s -> s.contains("levodopa", ignoreCase = true) }) {
             substances.add(0, "Levodopa")
         }
-        MedicationInfoService(context)
         // valueOf needs the exact enum constant name, so any other spelling falls back to
         // inference from the name and the joined substances.
         val resolvedClass = drugClass?.let { runCatching { MedDrugClass.valueOf(it) }.getOrNull() }
             ?: MedicationInfoService.inferDrugClass(name, substances.joinToString(" "))
-        return PZNLookupService.Result(name, dose, form?.trim()?.takeIf { it.isNotEmpty() }, substances, catalogId, resolvedClass, packSize, packUnit?.trim()?.takeIf { it.isNotEmpty() })
+        return Result(name, dose, form?.trim()?.takeIf { it.isNotEmpty() }, substances, catalogId, resolvedClass, packSize, packUnit?.trim()?.takeIf { it.isNotEmpty() })
     }
 
     /**

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.graphics.Path
 import android.graphics.pdf.PdfDocument
 import java.io.File
 import java.io.FileOutputStream
@@ -72,8 +73,8 @@ object PdfReportService {
         val allFluctuations = store.allFluctuations()
         val todayFluctuations = allFluctuations.filter { it.dateKey == todayKey }
         // Keeping only records with takenAt set is what lets the takenAt!! calls below hold.
-        val doseTimesAll = store.intakeRecords().filter { it.takenAt != null }
-        val doseTimesToday = doseTimesAll
+        val takenRecords = store.intakeRecords().filter { it.takenAt != null }
+        val doseTimesToday = takenRecords
             .filter { it.doseDateKey == todayKey }
             .map { it.takenAt!! }
 
@@ -91,7 +92,7 @@ object PdfReportService {
         val dayKeys = ScoringService.history(days, store).map { it.id }
         // Only logs whose dateKey matches one of the history ids are charted.
         val fluctuations = allFluctuations.filter { it.dateKey in dayKeys }
-        val dosesByDay = doseTimesAll
+        val dosesByDay = takenRecords
             .filter { it.doseDateKey in dayKeys }
             .groupBy { it.doseDateKey }
             .mapValues { (_, records) -> records.map { it.takenAt!! } }
@@ -193,7 +194,7 @@ object PdfReportService {
     // -------------------------------------------------------------------------
 
     private fun drawFluctuationChart(
-        canvas: android.graphics.Canvas,
+        canvas: Canvas,
         x: Float,
         startY: Float,
         width: Float,
@@ -243,7 +244,7 @@ object PdfReportService {
                 val frac = hourFraction(timestamp)
                 val cx = x + laneOffset + frac * laneWidth
                 dotPaint.color = doseColor
-                val triangle = android.graphics.Path().apply {
+                val triangle = Path().apply {
                     // The tip sits just above the lane line and the base 7 points higher, so the
                     // triangle points down at the lane.
                     moveTo(cx, rowCenterY - 3f)
@@ -320,7 +321,7 @@ object PdfReportService {
      * Tageszeit-Beschriftung darunter zurück.
      */
     private fun drawMobilityCurve(
-        canvas: android.graphics.Canvas,
+        canvas: Canvas,
         x: Float,
         startY: Float,
         width: Float,
@@ -392,7 +393,7 @@ object PdfReportService {
         }
 
         // Kurvenlinie durch alle Score-Punkte des Tages.
-        val path = android.graphics.Path()
+        val path = Path()
         points.forEachIndexed { index, log ->
             val frac = curveHourFraction(log.timestamp)
             val px = plotX + frac * plotWidth
@@ -458,7 +459,7 @@ object PdfReportService {
     // -------------------------------------------------------------------------
 
     private fun drawLeddSummary(
-        canvas: android.graphics.Canvas,
+        canvas: Canvas,
         x: Float,
         startY: Float,
         summary: LeddService.Summary
