@@ -48,7 +48,7 @@ class NextDoseTileService : TileService() {
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // From API 34 the tile must launch through a PendingIntent, and FLAG_IMMUTABLE is
             // required.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startActivityAndCollapse(
                     PendingIntent.getActivity(
                         applicationContext, 0, intent,

@@ -19,6 +19,7 @@ import androidx.glance.layout.Alignment
 import androidx.glance.layout.Box
 import androidx.glance.layout.Column
 import androidx.glance.layout.Row
+import androidx.glance.layout.Spacer
 import androidx.glance.layout.fillMaxSize
 import androidx.glance.layout.fillMaxWidth
 import androidx.glance.layout.height
@@ -90,7 +91,7 @@ class NextDoseWidget : GlanceAppWidget() {
                         fontWeight = FontWeight.Bold
                     )
                 )
-                androidx.glance.layout.Spacer(GlanceModifier.height(4.dp))
+                Spacer(GlanceModifier.height(4.dp))
                 if (next == null) {
                     Text(
                         "Alle Einnahmen für den Moment bestätigt",
@@ -110,7 +111,7 @@ class NextDoseWidget : GlanceAppWidget() {
                         ),
                         maxLines = 1
                     )
-                    androidx.glance.layout.Spacer(GlanceModifier.height(6.dp))
+                    Spacer(GlanceModifier.height(6.dp))
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // The callback is handed the id of the intake shown, so it confirms that
                         // one even if time has passed since the last render.
@@ -132,7 +133,7 @@ class NextDoseWidget : GlanceAppWidget() {
                         }
                     }
                 }
-                androidx.glance.layout.Spacer(GlanceModifier.height(10.dp))
+                Spacer(GlanceModifier.height(10.dp))
                 Row(
                     modifier = GlanceModifier.fillMaxWidth(),
                     verticalAlignment = Alignment.CenterVertically
