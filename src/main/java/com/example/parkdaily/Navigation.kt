@@ -100,8 +100,8 @@ fun MainNavigation() {
     // Used for system back. Popping the last entry leaves an empty stack.
     val onBack: () -> Unit = remember(backStack) { { backStack.removeLastOrNull() } }
 
-    val entries = entryProvider<NavKey>(fallback = MainNavigationUnknownScreen) {
-        entry<Onboarding>(clazzContentKey = MainNavigationContentKey1) {
+    val entries = entryProvider<NavKey> {
+        entry<Onboarding> {
             // Onboarding removes itself before Main is pushed, so back from Main cannot return to
             // Onboarding.
             OnboardingScreen(onFinished = {
@@ -109,10 +109,10 @@ fun MainNavigation() {
                 backStack.add(Main)
             })
         }
-        entry<Main>(clazzContentKey = MainNavigationContentKey2) {
+        entry<Main> {
             MainScreen(onNavigate = { route -> backStack.add(route) })
         }
-        entry<ProfileHub>(clazzContentKey = MainNavigationContentKey3) {
+        entry<ProfileHub> {
             ProfileHubScreen(
                 onDismiss = remember(backStack) { { backStack.removeLastOrNull() } },
                 onOpenNotes = remember(backStack) { { backStack.add(NotesRoute) } },
@@ -121,7 +121,7 @@ fun MainNavigation() {
                 onOpenClinic = remember(backStack) { { backStack.add(ClinicShare) } },
             )
         }
-        entry<NotesRoute>(clazzContentKey = MainNavigationContentKey4) {
+        entry<NotesRoute> {
             NotesScreen(
                 onBack = remember(backStack) { { backStack.removeLastOrNull() } },
                 onOpenLearn = remember(backStack, vm) {
@@ -134,28 +134,28 @@ fun MainNavigation() {
                 },
             )
         }
-        entry<ProgressRoute>(clazzContentKey = MainNavigationContentKey5) {
+        entry<ProgressRoute> {
             ProgressTab(onBack = remember(backStack) { { backStack.removeLastOrNull() } })
         }
-        entry<SettingsRoute>(clazzContentKey = MainNavigationContentKey6) {
+        entry<SettingsRoute> {
             SettingsScreen(
                 onBack = remember(backStack) { { backStack.removeLastOrNull() } },
                 onOpenPrivacy = remember(backStack) { { backStack.add(PrivacyLegal) } },
             )
         }
-        entry<ClinicShare>(clazzContentKey = MainNavigationContentKey7) {
+        entry<ClinicShare> {
             ClinicShareScreen(onBack = remember(backStack) { { backStack.removeLastOrNull() } })
         }
-        entry<SosRoute>(clazzContentKey = MainNavigationContentKey8) {
+        entry<SosRoute> {
             SosScreen(
                 onBack = remember(backStack) { { backStack.removeLastOrNull() } },
                 onOpenSettings = remember(backStack) { { backStack.add(SettingsRoute) } },
             )
         }
-        entry<PrivacyLegal>(clazzContentKey = MainNavigationContentKey9) {
+        entry<PrivacyLegal> {
             PrivacyLegalScreen(onBack = remember(backStack) { { backStack.removeLastOrNull() } })
         }
-        entry<ExerciseFlow>(clazzContentKey = MainNavigationContentKey10) { route ->
+        entry<ExerciseFlow> { route ->
             val blockId = BlockID
                 .entries.find { it.name == route.blockId } ?: BlockID.big
             val block = when (blockId) {
@@ -174,19 +174,19 @@ fun MainNavigation() {
                 onDismiss = remember(backStack) { { backStack.removeLastOrNull() } },
             )
         }
-        entry<LsvtLoud>(clazzContentKey = MainNavigationContentKey11) {
+        entry<LsvtLoud> {
             LsvtLoudScreen(onDismiss = remember(backStack) { { backStack.removeLastOrNull() } })
         }
-        entry<Logopedics>(clazzContentKey = MainNavigationContentKey12) {
+        entry<Logopedics> {
             LogopedicsScreen(onBack = remember(backStack) { { backStack.removeLastOrNull() } })
         }
-        entry<MeditationHub>(clazzContentKey = MainNavigationContentKey13) {
+        entry<MeditationHub> {
             MeditationHubScreen(onBack = remember(backStack) { { backStack.removeLastOrNull() } })
         }
-        entry<FingerTapTest>(clazzContentKey = MainNavigationContentKey14) {
+        entry<FingerTapTest> {
             FingerTapTestScreen(onDismiss = remember(backStack) { { backStack.removeLastOrNull() } })
         }
-        entry<MedicationPlanScan>(clazzContentKey = MainNavigationContentKey15) {
+        entry<MedicationPlanScan> {
             // Scan and review share one back stack entry. The parsed plan lives only in this
             // entry, so back from review leaves the whole flow rather than returning to the
             // scanner.
@@ -205,7 +205,7 @@ fun MainNavigation() {
                 )
             }
         }
-        entry<MedicationPZNScan>(clazzContentKey = MainNavigationContentKey16) {
+        entry<MedicationPZNScan> {
             // Scan and times wizard share one entry, so saving or going back leaves both at once.
             var wizardMed by remember { mutableStateOf<MedicationItem?>(null) }
             val pending = wizardMed
@@ -239,7 +239,7 @@ fun MainNavigation() {
                 )
             }
         }
-        entry<GuidedExerciseRoute>(clazzContentKey = MainNavigationContentKey17) { route ->
+        entry<GuidedExerciseRoute> { route ->
             val exercise = if (route.isLogopedics) {
                 vm.logopedicsExercises.firstOrNull { it.id == route.exerciseId }
             } else {
