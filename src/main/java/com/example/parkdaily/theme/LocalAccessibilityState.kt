@@ -1,5 +1,3 @@
-@file:JvmName("AccessibilityPrefsKt")
-
 package com.example.parkdaily.theme
 
 import androidx.compose.runtime.staticCompositionLocalOf

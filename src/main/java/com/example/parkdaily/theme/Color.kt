@@ -1,21 +1,19 @@
-@file:JvmName("ColorKt")
-
 package com.example.parkdaily.theme
 
 import androidx.compose.ui.graphics.Color
 
-// 品牌色
-val pineTealBase = Color(0xFF1F6B5F)   // 深松青
-val pineTealLight = Color(0xFF7AD1BD)  // 亮青绿
-val primaryButtonFill = Color(0xFF8FBFA0) // 按钮实底
-val primaryButtonForeground = Color(0xFF233A2E) // 按钮深色字
-// 用药配色
+// Brand colours
+val pineTealBase = Color(0xFF1F6B5F)   // deep pine teal
+val pineTealLight = Color(0xFF7AD1BD)  // light teal green
+val primaryButtonFill = Color(0xFF8FBFA0) // solid button fill
+val primaryButtonForeground = Color(0xFF233A2E) // dark button text
+// Medication colours
 val drugIndigo = Color(0xFF5856D6)
 val drugTeal = Color(0xFF30B0C7)
-val mossGreenBase = Color(0xFF66945C)  // 苔藓绿
+val mossGreenBase = Color(0xFF66945C)  // moss green
 val mossGreenLight = Color(0xFF94C28A)
 
-// 语义色
+// Semantic colours
 val amberBase = Color(0xFFDB8C2E)
 val amberLight = Color(0xFFF5B852)
 val redBase = Color(0xFFC74747)
@@ -23,7 +21,7 @@ val redLight = Color(0xFFF2736B)
 val successBase = Color(0xFF338F61)
 val successLight = Color(0xFF66C78F)
 
-// 画布与卡片
+// Canvas and cards
 val canvasTopLight = Color(0xFFE8EFEA)
 val canvasBottomLight = Color(0xFFF4F7F5)
 val cardFillLight = Color(0xFFFDFEFD)
@@ -57,7 +55,7 @@ val heroGradientDark = listOf(Color(0xFF1A4742), Color(0xFF29665C))
 val primaryButtonGradientLight = listOf(Color(0xFF9EC7B3), Color(0xFF85B89E))
 val primaryButtonGradientDark = listOf(Color(0xFF5C9485), Color(0xFF478073))
 
-// 进度环
-val ringGreen = Color(0xFF73AE94)      // 进度环主绿
-val ringGreenSecondary = Color(0xFF6BA38F) // 进度环次绿
-val mutedBlue = Color(0xFF738CB8)      // 灰蓝
+// Progress ring
+val ringGreen = Color(0xFF73AE94)      // progress ring, main green
+val ringGreenSecondary = Color(0xFF6BA38F) // progress ring, second green
+val mutedBlue = Color(0xFF738CB8)      // grey blue
