@@ -12,9 +12,8 @@ import com.example.parkdaily.R
  * Each icon lambda is followed by the label lambda it pairs with. Holding them as vals hands the
  * same instances to every recomposition, so receivers can skip on equal arguments.
  */
-internal object ComposableSingletonsMainScreenKt {
-    // icon
-    val `lambda-1`: @Composable () -> Unit = @Composable {
+internal object MainScreenTabItems {
+    val homeIcon: @Composable () -> Unit = @Composable {
         // contentDescription is null because the paired label supplies the text. All icons share
         // 22.dp so the tabs line up.
         Icon(
@@ -24,15 +23,13 @@ internal object ComposableSingletonsMainScreenKt {
         )
     }
 
-    // label
-    val `lambda-2`: @Composable () -> Unit = @Composable {
+    val homeLabel: @Composable () -> Unit = @Composable {
         // Labels are literal strings, not string resources, so they do not follow the device
         // locale.
         NavLabel(text = "Heute")
     }
 
-    // icon
-    val `lambda-3`: @Composable () -> Unit = @Composable {
+    val medsIcon: @Composable () -> Unit = @Composable {
         Icon(
             painter = painterResource(id = R.drawable.tabler_pill),
             contentDescription = null,
@@ -40,13 +37,11 @@ internal object ComposableSingletonsMainScreenKt {
         )
     }
 
-    // label
-    val `lambda-4`: @Composable () -> Unit = @Composable {
+    val medsLabel: @Composable () -> Unit = @Composable {
         NavLabel(text = "Meds")
     }
 
-    // icon
-    val `lambda-5`: @Composable () -> Unit = @Composable {
+    val learnIcon: @Composable () -> Unit = @Composable {
         Icon(
             painter = painterResource(id = R.drawable.tabler_info_circle),
             contentDescription = null,
@@ -54,13 +49,11 @@ internal object ComposableSingletonsMainScreenKt {
         )
     }
 
-    // label
-    val `lambda-6`: @Composable () -> Unit = @Composable {
+    val learnLabel: @Composable () -> Unit = @Composable {
         NavLabel(text = "Wissen")
     }
 
-    // icon
-    val `lambda-7`: @Composable () -> Unit = @Composable {
+    val exercisesIcon: @Composable () -> Unit = @Composable {
         Icon(
             painter = painterResource(id = R.drawable.tabler_barbell),
             contentDescription = null,
@@ -68,13 +61,11 @@ internal object ComposableSingletonsMainScreenKt {
         )
     }
 
-    // label
-    val `lambda-8`: @Composable () -> Unit = @Composable {
+    val exercisesLabel: @Composable () -> Unit = @Composable {
         NavLabel(text = "Üben")
     }
 
-    // icon
-    val `lambda-9`: @Composable () -> Unit = @Composable {
+    val nutritionIcon: @Composable () -> Unit = @Composable {
         Icon(
             painter = painterResource(id = R.drawable.tabler_leaf),
             contentDescription = null,
@@ -82,8 +73,7 @@ internal object ComposableSingletonsMainScreenKt {
         )
     }
 
-    // label
-    val `lambda-10`: @Composable () -> Unit = @Composable {
+    val nutritionLabel: @Composable () -> Unit = @Composable {
         NavLabel(text = "Essen")
     }
 }

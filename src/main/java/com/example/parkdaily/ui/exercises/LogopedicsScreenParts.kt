@@ -30,9 +30,9 @@ import com.example.parkdaily.theme.AppTheme
  * Each lambda here captures no state, so storing it in a field gives one shared instance that
  * callers can reuse across recompositions.
  */
-internal object ComposableSingletonsLogopedicsScreenKt {
+internal object LogopedicsScreenParts {
     @JvmField
-    val lambda_824442724: @Composable () -> Unit = {
+    val title: @Composable () -> Unit = {
         Text(
             text = "Logopädie-Übungen",
             fontWeight = FontWeight.Bold
@@ -43,7 +43,7 @@ internal object ComposableSingletonsLogopedicsScreenKt {
      * This text is the only label screen readers get for the icon.
      */
     @JvmField
-    val lambda_1764333884: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ArrowBack,
             contentDescription = "Zurück"
@@ -55,7 +55,7 @@ internal object ComposableSingletonsLogopedicsScreenKt {
      * Spacer and Text below stack vertically.
      */
     @JvmField
-    val lambda_1524115285: @Composable ColumnScope.() -> Unit = {
+    val introCardContent: @Composable ColumnScope.() -> Unit = {
         Row(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically
