@@ -54,7 +54,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 /**
- * 정성강화 팝업 UI.
+ * Reward pop-up UI.
  */
 @Composable
 fun RewardPopView(
@@ -75,7 +75,7 @@ fun RewardPopView(
             visible = false
             // onDismiss runs only after the exit animation has had time to play, because clearing
             // reward also hides the content.
-            delay(300)         // 페이드 아웃 완료 대기
+            delay(300)         // waits for the fade-out to finish
             onDismiss()
         }
     }
@@ -91,7 +91,7 @@ fun RewardPopView(
         // once rather than faded out.
         if (reward == null) return@AnimatedVisibility
 
-        // 풀스크린 반투명 배경
+        // Full-screen translucent backdrop
         Box(
             modifier = Modifier
                 .fillMaxSize()
@@ -99,10 +99,10 @@ fun RewardPopView(
                 .padding(24.dp),
             contentAlignment = Alignment.Center,
         ) {
-            // 파티클 버스트; keyed on reward, so a new reward replays it in its own tint.
+            // Particle burst; keyed on reward, so a new reward replays it in its own tint.
             key(reward) { ParticleBurst(tint = reward.tint) }
 
-            // 카드 본체
+            // Card body
             Column(
                 modifier = Modifier
                     .clip(RoundedCornerShape(24.dp))
@@ -112,7 +112,7 @@ fun RewardPopView(
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                // 아이콘
+                // Icon
                 Box(
                     modifier = Modifier
                         .size(76.dp)
@@ -154,7 +154,7 @@ fun RewardPopView(
     }
 }
 
-/** 카드 뒤로 퍼지는 파티클 14개 */
+/** 14 particles spreading out behind the card */
 @Composable
 private fun ParticleBurst(tint: Color) {
     // Starting from false and flipping to true after the first composition makes the burst play
@@ -167,7 +167,7 @@ private fun ParticleBurst(tint: Color) {
         transitionSpec = { tween(800, easing = FastOutSlowInEasing) },
     ) { if (it) 1f else 0f }
 
-    // 파티클 방향 고정 (remember)
+    // Particle directions stay fixed (remember)
     val particles = remember {
         (0 until 14).map { i ->
             val angle = i * (2 * PI / 14)
