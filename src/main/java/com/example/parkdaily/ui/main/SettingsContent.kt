@@ -53,7 +53,7 @@ import kotlinx.coroutines.launch
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun SettingsDialog(onBack: () -> Unit, modifier: Modifier = Modifier, onOpenPrivacy: () -> Unit) {
+fun SettingsContent(onBack: () -> Unit, modifier: Modifier = Modifier, onOpenPrivacy: () -> Unit) {
     val vm = LocalAppViewModel.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
