@@ -212,9 +212,9 @@ fun BreathingMeditationDialog(
                                     Surface(
                                         modifier = Modifier
                                             .fillMaxWidth()
-                                            .clip(RoundedCornerShape(12.dp))
+                                            .clip(RoundedCornerShape(ParkDailyRadius.M))
                                             .clickable { selectedPattern = pattern },
-                                        shape = RoundedCornerShape(12.dp),
+                                        shape = RoundedCornerShape(ParkDailyRadius.M),
                                         color = if (selected) AppTheme.colors.primary.copy(alpha = 0.12f) else MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.4f),
                                         border = BorderStroke(1.5.dp, if (selected) AppTheme.colors.primary else Color.Transparent)
                                     ) {

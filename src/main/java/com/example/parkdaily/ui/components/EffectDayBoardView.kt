@@ -271,12 +271,12 @@ private fun HourGrid(
             val isSelected = selectedHour == hour
             val base = Modifier
                 .heightIn(min = cellHeight)
-                .clip(RoundedCornerShape(12.dp))
+                .clip(RoundedCornerShape(ParkDailyRadius.M))
                 .background(ratingColor(colors, rating))
                 .then(
                     if (isSelected) Modifier.border(
                         BorderStroke(2.dp, colors.primary),
-                        RoundedCornerShape(12.dp),
+                        RoundedCornerShape(ParkDailyRadius.M),
                     ) else Modifier,
                 )
             val tap = base.tapTarget(
@@ -358,7 +358,7 @@ private fun RatingPicker(
                 val tap = Modifier
                     .weight(1f)
                     .heightIn(min = 58.dp)
-                    .clip(RoundedCornerShape(12.dp))
+                    .clip(RoundedCornerShape(ParkDailyRadius.M))
                     .background(ratingColor(colors, r))
                     .tapTarget(
                         role = Role.Button,
@@ -397,7 +397,7 @@ private fun RatingPicker(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .clip(RoundedCornerShape(12.dp))
+                    .clip(RoundedCornerShape(ParkDailyRadius.M))
                     .background(colors.elevatedFill)
                     .padding(horizontal = 12.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,

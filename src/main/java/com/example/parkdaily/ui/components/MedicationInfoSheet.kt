@@ -228,7 +228,7 @@ fun MedicationInfoDialog(education: MedicationEducation, onDismiss: () -> Unit) 
                     Column(
                         Modifier
                             .fillMaxWidth()
-                            .clip(RoundedCornerShape(12.dp))
+                            .clip(RoundedCornerShape(ParkDailyRadius.M))
                             .background(
                                 MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f)
                             )

@@ -53,7 +53,7 @@ fun ParkDailyTimeField(
     var picking by remember { mutableStateOf(false) }
     Column(
         modifier
-            .border(BorderStroke(1.dp, AppTheme.colors.hairline), RoundedCornerShape(12.dp))
+            .border(BorderStroke(1.dp, AppTheme.colors.hairline), RoundedCornerShape(ParkDailyRadius.M))
             .tapTarget(Role.Button, "$label ändern") { picking = true }
             .padding(horizontal = 16.dp, vertical = 10.dp),
     ) {

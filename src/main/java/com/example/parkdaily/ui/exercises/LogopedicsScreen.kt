@@ -50,6 +50,7 @@ import com.example.parkdaily.ui.components.BigButton
 import com.example.parkdaily.ui.components.BigButtonVariant
 import com.example.parkdaily.ui.components.HapticHelper
 import com.example.parkdaily.ui.components.ParkDailyCard
+import com.example.parkdaily.ui.components.ParkDailyRadius
 
 import java.util.Locale
 
@@ -206,7 +207,7 @@ fun LogopedicsScreen(
                             // both badges, one or none.
                             item.reps?.let { reps ->
                                 Surface(
-                                    shape = RoundedCornerShape(12.dp),
+                                    shape = RoundedCornerShape(ParkDailyRadius.M),
                                     color = AppTheme.colors.accent.copy(alpha = 0.12f)
                                 ) {
                                     Text(
@@ -222,7 +223,7 @@ fun LogopedicsScreen(
                             }
                             item.durationSec?.let { duration ->
                                 Surface(
-                                    shape = RoundedCornerShape(12.dp),
+                                    shape = RoundedCornerShape(ParkDailyRadius.M),
                                     color = AppTheme.colors.primary.copy(alpha = 0.12f)
                                 ) {
                                     Text(

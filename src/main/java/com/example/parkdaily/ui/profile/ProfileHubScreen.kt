@@ -332,7 +332,7 @@ fun ProfileHubScreen(
                         Box(
                             Modifier
                                 .size(48.dp)
-                                .clip(RoundedCornerShape(12.dp))
+                                .clip(RoundedCornerShape(ParkDailyRadius.M))
                                 .background(c.primary.copy(alpha = 0.12f)),
                             contentAlignment = Alignment.Center,
                         ) {
