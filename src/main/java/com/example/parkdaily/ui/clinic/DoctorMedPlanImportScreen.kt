@@ -67,7 +67,7 @@ fun DoctorMedPlanImportScreen(
     // The keys are rebuilt only when the store's medication list differs from the previous one.
     // Matching ignores case and surrounding whitespace in both name and dose.
     val existingKeys = remember(vm.store.medications()) {
-        vm.store.medications().map { key(it.name, it.dose) }.toSet()
+        vm.store.medications().map { medicationDedupeKey(it.name, it.dose) }.toSet()
     }
     // Only medications already in the store count as duplicates. Two identical entries within the
     // plan itself are both counted as new.
@@ -209,7 +209,7 @@ fun DoctorMedPlanImportScreen(
 }
 
 // Case-insensitive "name|dose" key used to detect medications already present.
-private fun key(name: String, dose: String) =
+private fun medicationDedupeKey(name: String, dose: String) =
     "${name.trim().lowercase(Locale.ROOT)}|${dose.trim().lowercase(Locale.ROOT)}"
 
 /**
@@ -218,4 +218,4 @@ private fun key(name: String, dose: String) =
  * device language is.
  */
 private fun ClinicAPI.PlanMedication.isDup(existing: Set<String>): Boolean =
-    existing.contains(key(name, dose))
+    existing.contains(medicationDedupeKey(name, dose))

@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.sp
 
 import com.example.parkdaily.R
 import com.example.parkdaily.data.DoctorAppointment
+import com.example.parkdaily.data.KiEvaluatorService
 import com.example.parkdaily.data.MotivationService
 import com.example.parkdaily.data.StepSourceLogic
 import com.example.parkdaily.theme.AppTheme
@@ -125,7 +126,7 @@ fun HomeProfileCard(
             .background(colors.cardFill)
             .border(1.dp, colors.hairline, shape)
             .clickable(onClick = onClick)
-            .semantics { role = androidx.compose.ui.semantics.Role.Button },
+            .semantics { role = Role.Button },
     ) {
         Image(
             painterResource(if (night) R.drawable.night_meadow_stars else R.drawable.sunny_morning_meadow),
@@ -254,7 +255,7 @@ fun HomeMovementCard(
             .fillMaxWidth()
             .clickable(onClick = onTap)
             .semantics {
-                role = androidx.compose.ui.semantics.Role.Button
+                role = Role.Button
                 // Screen readers get steps, goal and source as one phrase instead of the separate
                 // texts.
                 contentDescription = "Bewegung $steps von $goal Schritten, Quelle ${source.label}"
@@ -283,9 +284,9 @@ fun HomeMovementCard(
                     // canvas edge. With 120dp and 14dp this gives a 106dp circle offset by 7dp.
                     val stroke = 14.dp.toPx()
                     // The full-circle track is drawn first so the progress arc paints over it.
-                    drawArc(colors.primary.copy(alpha = 0.12f), -90f, 360f, false, topLeft = androidx.compose.ui.geometry.Offset(stroke / 2, stroke / 2), size = Size(size.width - stroke, size.height - stroke), style = Stroke(stroke, cap = StrokeCap.Round))
+                    drawArc(colors.primary.copy(alpha = 0.12f), -90f, 360f, false, topLeft = Offset(stroke / 2, stroke / 2), size = Size(size.width - stroke, size.height - stroke), style = Stroke(stroke, cap = StrokeCap.Round))
                     // Starts at -90° (12 o'clock) and sweeps clockwise by progress × 360°.
-                    drawArc(colors.ringGreen, -90f, 360f * progress, false, topLeft = androidx.compose.ui.geometry.Offset(stroke / 2, stroke / 2), size = Size(size.width - stroke, size.height - stroke), style = Stroke(stroke, cap = StrokeCap.Round))
+                    drawArc(colors.ringGreen, -90f, 360f * progress, false, topLeft = Offset(stroke / 2, stroke / 2), size = Size(size.width - stroke, size.height - stroke), style = Stroke(stroke, cap = StrokeCap.Round))
                 }
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Text("$steps", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
@@ -427,7 +428,7 @@ fun KiTagesEinschaetzungCard(
             Text(text, style = MaterialTheme.typography.bodyMedium, lineHeight = 22.sp)
             Spacer(Modifier.height(8.dp))
             Text(
-                "Keine Diagnose. Bei anhaltenden oder starken Beschwerden bitte den behandelnden Arzt ansprechen.",
+                KiEvaluatorService.MEDICAL_DISCLAIMER,
                 color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.55f),
                 style = MaterialTheme.typography.labelSmall,
             )

@@ -30,18 +30,18 @@ data class ParkDailyPickerOption<T>(val value: T, val label: String, val subtitl
 @Composable
 fun <T> ParkDailyPicker(
     label: String,
-    selectedIndex: T?,
+    selectedValue: T?,
     options: List<ParkDailyPickerOption<T>>,
     onSelect: (T) -> Unit,
     placeholder: String? = null,
     sheetTitle: String,
 ) {
     var open by remember { mutableStateOf(false) }
-    val selected = options.firstOrNull { it.value == selectedIndex }
+    val selected = options.firstOrNull { it.value == selectedValue }
     Column(
         Modifier
             .fillMaxWidth()
-            .border(BorderStroke(1.dp, AppTheme.colors.hairline), RoundedCornerShape(12.dp))
+            .border(BorderStroke(1.dp, AppTheme.colors.hairline), RoundedCornerShape(ParkDailyRadius.M))
             .tapTarget(Role.Button, "$label wählen") { open = true }
             .padding(horizontal = 16.dp, vertical = 10.dp),
     ) {

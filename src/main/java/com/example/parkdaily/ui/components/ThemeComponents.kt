@@ -89,7 +89,7 @@ fun BigButton(
 
     // The SECONDARY and HERO_SECONDARY labels use the Material onBackground colour, not an
     // AppTheme colour, because they sit on the card fill.
-    var label = when (variant) {
+    var labelColor = when (variant) {
         BigButtonVariant.PRIMARY -> primaryButtonForeground
         BigButtonVariant.SUCCESS -> Color.White
         BigButtonVariant.DANGER -> Color.White
@@ -135,12 +135,12 @@ fun BigButton(
         contentAlignment = Alignment.Center,
     ) {
         // A disabled button keeps its full background and border and only fades the label to 45%
-        // alpha, so this is the one visible disabled cue. This is why `label` is a `var`.
-        if (!enabled) label = label.copy(alpha = 0.45f)
+        // alpha, so this is the one visible disabled cue. This is why `labelColor` is a `var`.
+        if (!enabled) labelColor = labelColor.copy(alpha = 0.45f)
         Text(
             text = text,
             style = MaterialTheme.typography.labelLarge,
-            color = label,
+            color = labelColor,
             textAlign = TextAlign.Center,
             maxLines = 2,
         )

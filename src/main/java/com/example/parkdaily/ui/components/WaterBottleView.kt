@@ -23,7 +23,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.ClipOp
 import androidx.compose.ui.graphics.Color
@@ -129,7 +131,7 @@ fun WaterBottleView(
                         drawRect(
                             brush = waterBrush,
                             topLeft = Offset(0f, h - fillHeight),
-                            size = androidx.compose.ui.geometry.Size(w, fillHeight)
+                            size = Size(w, fillHeight)
                         )
                     }
 
@@ -144,8 +146,8 @@ fun WaterBottleView(
                     drawRoundRect(
                         color = colors.primary.copy(alpha = 0.55f),
                         topLeft = Offset(capX, 0f),
-                        size = androidx.compose.ui.geometry.Size(capW, capH * 2.2f),
-                        cornerRadius = androidx.compose.ui.geometry.CornerRadius(4.dp.toPx())
+                        size = Size(capW, capH * 2.2f),
+                        cornerRadius = CornerRadius(4.dp.toPx())
                     )
 
                     // Skalenstriche

@@ -60,6 +60,7 @@ import com.example.parkdaily.data.MedicationItem
 import com.example.parkdaily.theme.AppTheme
 import com.example.parkdaily.ui.components.BigButtonVariant
 import com.example.parkdaily.ui.components.ParkDailyCard
+import com.example.parkdaily.ui.components.ParkDailyRadius
 import com.example.parkdaily.ui.components.PatchSiteTableDialog
 import com.example.parkdaily.ui.components.SectionHeader
 import com.example.parkdaily.ui.components.BigButton
@@ -377,7 +378,7 @@ fun MedsTab(
             }
 
             // Intake plan with take and snooze per dose
-            MedsTab(
+            TodayIntakePlanCard(
                 vm = vm,
                 dashboard = DashboardStats(vm.store.symptoms(vm.todayKey).joinToString(", ") { it.text }),
                 intakes = intakes,
@@ -474,7 +475,7 @@ fun MedsTab(
                 )
             }
 
-            MedsTab(meds, onNavigateToScan, onNavigateToPzn, showAddState, editingState, pendingDeleteState)
+            MyMedicationsCard(meds, onNavigateToScan, onNavigateToPzn, showAddState, editingState, pendingDeleteState)
 
             // The voice and travel actions appear only after at least one medication exists.
             if (meds.isNotEmpty()) {
@@ -653,7 +654,7 @@ fun MedsTab(
 }
 
 @Composable
-private fun MedsTab(
+private fun TodayIntakePlanCard(
     vm: AppViewModel,
     dashboard: DashboardStats,
     intakes: List<MedIntakeItem>,
@@ -756,7 +757,7 @@ private fun MedsTab(
  * so callers switch those routes off by passing null.
  */
 @Composable
-private fun MedsTab(
+private fun MyMedicationsCard(
     meds: List<MedicationItem>,
     onNavigateToScan: (() -> Unit)? = null,
     onNavigateToPzn: (() -> Unit)? = null,
@@ -886,7 +887,7 @@ private fun MedsTab(
                             Box(
                                 modifier = Modifier
                                     .size(44.dp)
-                                    .clip(RoundedCornerShape(12.dp))
+                                    .clip(RoundedCornerShape(ParkDailyRadius.M))
                                     .background(
                                         drugClassColor(AppTheme.colors, m.drugClass).copy(alpha = 0.15f),
                                     ),
@@ -1533,7 +1534,7 @@ private fun PatchSiteDialogSurface(
 
     Surface(
         shape = RoundedCornerShape(22.dp),
-        color = androidx.compose.ui.graphics.Color.White,
+        color = Color.White,
         modifier = Modifier
             .fillMaxWidth()
             .padding(16.dp)
@@ -1626,7 +1627,7 @@ private fun MedFormDialogContent(
         // Catalog picker
         ParkDailyPicker(
             label = "Medikament",
-            selectedIndex = selectedCatalogIndex,
+            selectedValue = selectedCatalogIndex,
             options = catalogOptions,
             onSelect = { i ->
                 onCatalogPicked(catalog, selectedCatalogIndexState, selectedStrengthIndexState, manualNameState, manualClassState, i)
@@ -1661,20 +1662,19 @@ private fun MedFormDialogContent(
                 label = { Text("Stärke (z.B. 100mg)") }, modifier = Modifier.fillMaxWidth())
             ParkDailyPicker(
                 label = "Wirkstoffklasse",
-                selectedIndex = manualClass,
+                selectedValue = manualClass,
                 options = classOptions,
                 onSelect = { manualClass = it },
                 sheetTitle = "Wirkstoffklasse",
             )
         } else {
             // Strength picker
-            val strengthOpts = strengthOptions
             // A negative strength index is passed as null, so the picker shows its placeholder.
             // This happens right after a new catalog entry is chosen.
             ParkDailyPicker(
                 label = "Wirkstärke",
-                selectedIndex = if (selectedStrengthIndex >= 0) selectedStrengthIndex else null,
-                options = strengthOpts,
+                selectedValue = if (selectedStrengthIndex >= 0) selectedStrengthIndex else null,
+                options = strengthOptions,
                 onSelect = { selectedStrengthIndex = it },
                 placeholder = "Stärke wählen",
                 sheetTitle = "Wirkstärke",
@@ -1683,7 +1683,7 @@ private fun MedFormDialogContent(
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .background(AppTheme.colors.primary.copy(alpha = 0.08f), RoundedCornerShape(12.dp))
+                        .background(AppTheme.colors.primary.copy(alpha = 0.08f), RoundedCornerShape(ParkDailyRadius.M))
                         .padding(12.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp),
                 ) {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import com.example.parkdaily.data.AppViewModel
 
-suspend fun restoreBackupAction(jsonStr: String?, context: Context, vm: AppViewModel) {
+fun restoreBackupAction(jsonStr: String?, context: Context, vm: AppViewModel) {
     // Null means the backup file could not be read.
     if (jsonStr == null) {
         Toast.makeText(context, "Datei konnte nicht gelesen werden", Toast.LENGTH_SHORT).show()

@@ -63,7 +63,7 @@ fun MedicationPZNScanScreen(
     val context = LocalContext.current
     val colors = AppTheme.colors
     val scope = rememberCoroutineScope()
-    val pzn = remember { PZNLookupService(context) }
+    val pznService = remember { PZNLookupService(context) }
     var manual by remember { mutableStateOf("") }
     var status by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
@@ -83,7 +83,7 @@ fun MedicationPZNScanScreen(
                     status = "Kein gültiger PZN-Code erkannt."
                     return@launch
                 }
-                val found = pzn.lookup(digits)
+                val found = pznService.lookup(digits)
                 if (found == null) {
                     status = "PZN $digits nicht im Parkinson-Katalog gefunden."
                 } else if (handled.compareAndSet(false, true)) {
@@ -146,12 +146,12 @@ fun MedicationPZNScanScreen(
         contract = ActivityResultContracts.GetContent(),
         onResult = { uri: Uri? ->
             uri ?: return@rememberLauncherForActivityResult
-            val b = runCatching {
+            val bitmap = runCatching {
                 // A missing stream, an exception or an undecodable image all end up as null, which
                 // processBitmap skips.
                 context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
             }.getOrNull()
-            processBitmap(b)
+            processBitmap(bitmap)
         },
     )
     val cameraPermission = rememberLauncherForActivityResult(

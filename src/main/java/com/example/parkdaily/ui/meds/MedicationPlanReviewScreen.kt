@@ -91,8 +91,8 @@ fun MedicationPlanReviewScreen(
                 if (initialTimes.isEmpty()) initialTimes += "08:00"
                 // Falls back to the active substance when the trade name is null or empty. It can
                 // still end up empty when both are missing.
-                val name = (med.handelsname ?: "").takeIf { it.isNotEmpty() } ?: med.wirkstoff.orEmpty()
-                val dose = (med.staerke ?: "").takeIf { it.isNotEmpty() }.orEmpty()
+                val name = med.handelsname?.takeIf { it.isNotEmpty() } ?: med.wirkstoff.orEmpty()
+                val dose = med.staerke.orEmpty()
                 BMPReviewRowState(
                     id = med.id,
                     source = med,
@@ -137,7 +137,7 @@ fun MedicationPlanReviewScreen(
                 // Stock is prefilled from the pack size only when the user has not entered one, so
                 // a typed stock survives the lookup.
                 if (row.stockText.isBlank() && result.packSize != null) {
-                    row.stockText = result.packSize.toInt().toString()
+                    row.stockText = result.packSize.toString()
                 }
                 row.lookupStatus = BMPReviewRowState.LookupState.Found(result.name)
             } else {

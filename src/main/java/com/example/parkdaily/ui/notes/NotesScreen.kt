@@ -75,7 +75,7 @@ fun NotesScreen(onBack: () -> Unit, onOpenLearn: () -> Unit = {}, modifier: Modi
     // 24-hour clock.
     val dfFull = remember { SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.GERMANY) }
     // Appointments from the last 12 hours still count as upcoming
-    val nextAppt = appts.firstOrNull { (it.date) >= (System.currentTimeMillis() - 12 * 60 * 60 * 1000) }
+    val nextAppt = appts.firstOrNull { it.date >= System.currentTimeMillis() - 12 * 60 * 60 * 1000 }
 
     // Rereads all four lists from the store after any write. The state holds copies, so skipping
     // this leaves saved entries invisible.

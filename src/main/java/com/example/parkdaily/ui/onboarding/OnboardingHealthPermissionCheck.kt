@@ -14,6 +14,5 @@ internal suspend fun checkHealthPermissions(
     // The requesting flag is cleared before the suspending query, so healthGranted updates only
     // after the query returns.
     requestingHealth.value = false
-    val granted = HealthConnectService.hasPermissions(context)
-    healthGranted.value = granted
+    healthGranted.value = HealthConnectService.hasPermissions(context)
 }

@@ -162,7 +162,7 @@ fun OnboardingScreen(onFinished: () -> Unit) {
                         }
                     }
                     // From Android 10 the step sensor counts only with this permission.
-                    if (Build.VERSION.SDK_INT >= 29 &&
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                         ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED
                     ) {
                         AppTextButton(text = "Schrittzähler erlauben", onClick = { sensorLauncher.launch(Manifest.permission.ACTIVITY_RECOGNITION) })
